@@ -1,0 +1,5 @@
+package com.valtara.bloomchina;
+
+public final class BuildConfig {
+    public static final boolean DEBUG = false;
+}

@@ -1,0 +1,232 @@
+package com.valtara.bloomchina.activities;
+
+import android.content.Intent;
+import android.os.Bundle;
+import android.view.View;
+import android.widget.AdapterView;
+import android.widget.Button;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.valtara.bloomchina.R;
+import com.valtara.bloomchina.base.BaseActivity;
+import com.valtara.bloomchina.http.API;
+import com.valtara.bloomchina.models.Coupon;
+import com.valtara.bloomchina.utils.PublicMethod;
+import com.valtara.bloomchina.widgets.adapters.MyCouponsAdapter;
+import com.valtara.bloomchina.widgets.pulltorefreshview.PullToRefreshView;
+import com.valtara.bloomchina.widgets.sweetalertdialog.SweetAlertDialog;
+import com.loopj.android.http.TextHttpResponseHandler;
+
+import java.text.ParseException;
+import java.text.SimpleDateFormat;
+import java.util.ArrayList;
+import java.util.Locale;
+
+import org.apache.http.Header;
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * Shows the user's coupons and redeems a typed code. When started with request_type
+ * "choose_coupon", tapping a coupon returns it to the caller as the result.
+ */
+public class MyWalletActivity extends BaseActivity {
+
+    private Button btnAddCoupon;
+    private EditText editGetCode;
+
+    private PullToRefreshView mPullToRefreshView;
+    private ListView listviewMyCoupons;
+    private TextView txtNoItemHint;
+
+    private String getCode;
+
+    private ArrayList<Coupon> arrayListMyCoupons = new ArrayList<>();
+    private MyCouponsAdapter myAdapter;
+    private String request_type = "";
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+
+        setContentView(R.layout.activity_my_wallet);
+
+        initWidgets();
+        requestUserCoupons();
+    }
+
+    private void initWidgets() {
+        // This is null when the extra is absent, which is why the click handler checks isEmpty
+        // before equals.
+        request_type = getIntent().getStringExtra("request_type");
+
+        btnAddCoupon = (Button) findViewById(R.id.add_coupon);
+        btnAddCoupon.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                // editGetCode is assigned after this listener is set. The handler only runs on a
+                // click, after initWidgets has returned, so the field is set by then.
+                getCode = editGetCode.getText().toString();
+                addCoupon(getCode);
+            }
+        });
+
+        editGetCode = (EditText) findViewById(R.id.edit_get_code);
+
+        mPullToRefreshView = (PullToRefreshView) findViewById(R.id.pull_to_refresh_my_coupons);
+        mPullToRefreshView.setOnHeaderRefreshListener(new PullToRefreshView.OnHeaderRefreshListener() {
+            @Override
+            public void onHeaderRefresh(PullToRefreshView view) {
+                requestUserCoupons();
+            }
+        });
+
+        mPullToRefreshView.setOnFooterRefreshListener(new PullToRefreshView.OnFooterRefreshListener() {
+            @Override
+            public void onFooterRefresh(PullToRefreshView view) {
+                mPullToRefreshView.onFooterRefreshComplete();
+            }
+        });
+
+        listviewMyCoupons = (ListView) findViewById(R.id.listview_my_coupons);
+        myAdapter = new MyCouponsAdapter(this,arrayListMyCoupons);
+        listviewMyCoupons.setAdapter(myAdapter);
+        listviewMyCoupons.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+            @Override
+            public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+                // In any mode other than "choose_coupon", tapping a coupon does nothing.
+                if (!PublicMethod.isEmpty(request_type) && request_type.equals("choose_coupon")) {
+                    Coupon couponSelect = arrayListMyCoupons.get(position);
+                    Intent data = new Intent();
+                    data.putExtra("coupon_name", couponSelect.getName());
+                    data.putExtra("coupon_facevalue", couponSelect.getFaceValue());
+                    data.putExtra("coupon_id", couponSelect.getCouponId());
+                    setResult(RESULT_OK, data);
+                    MyWalletActivity.this.finish();
+                }
+            }
+        });
+
+        txtNoItemHint = (TextView) findViewById(R.id.txt_no_item_hint);
+    }
+
+    private void addCoupon(String getCode) {
+        // A final copy lets the anonymous handler pass the typed code on to parseAddResult.
+        final String conversionCode = getCode;
+        String url = "https://api.example/1.6"
+                + "/coupon"
+                + "/add";
+
+        API.addCoupon(url, getCode, new TextHttpResponseHandler() {
+            @Override
+            public void onFailure(int i, Header[] headers, String s, Throwable throwable) {
+
+            }
+
+            @Override
+            public void onSuccess(int i, Header[] headers, String s) {
+                parseAddResult(conversionCode, s);
+            }
+        });
+    }
+
+    private void parseAddResult(String conversionCode, String s) {
+        try {
+            JSONObject jsonObject = new JSONObject(s);
+            JSONObject objectAddResult = jsonObject.getJSONObject("object");
+
+            Coupon coupon = new Coupon();
+
+            coupon.setName(objectAddResult.getString("name"));
+            coupon.setFaceValue(objectAddResult.getInt("faceValue"));
+            // Unlike parseCouponsList, this stores the raw ISO string and sets no coupon id. The
+            // conversion code comes from the typed input, not from the response.
+            coupon.setExpirationTime(objectAddResult.getJSONObject("expirationAt").getString("iso"));
+            coupon.setConversionCode(conversionCode);
+
+            // The redeemed coupon is appended locally. The list is not reloaded from the server.
+            arrayListMyCoupons.add(coupon);
+
+            updateWidgets();
+
+        } catch (JSONException e) {
+            e.printStackTrace();
+        }
+    }
+
+    private void requestUserCoupons() {
+        String url = "https://api.example/1.6"
+                + "/coupon"
+                + "/search";
+
+        final SweetAlertDialog sweetAlertDialog = PublicMethod.showsweetAlertDialog(this, "加载中,请稍后");
+        API.requestUserCoupons(url, new TextHttpResponseHandler() {
+            @Override
+            public void onFailure(int i, Header[] headers, String s, Throwable throwable) {
+                mPullToRefreshView.onHeaderRefreshComplete("");
+            }
+
+            @Override
+            public void onSuccess(int i, Header[] headers, String s) {
+                parseCouponsList(s);
+                PublicMethod.hideSweetAlertDialog(sweetAlertDialog);
+                updateWidgets();
+                mPullToRefreshView.onHeaderRefreshComplete("");
+            }
+        });
+    }
+
+    private void parseCouponsList(String s) {
+        try {
+            JSONObject jsonObject = new JSONObject(s);
+            JSONArray arrayMyCoupons = jsonObject.getJSONArray("object");
+            // A non-empty response replaces the list reference instead of clearing it. The adapter
+            // from initWidgets still holds the old list, so updateWidgets must build a new
+            // adapter. An empty response leaves the old coupons in place.
+            if (!(arrayMyCoupons.length() == 0)) {
+                arrayListMyCoupons = new ArrayList<>();
+            }
+
+            for (int i = 0; i < arrayMyCoupons.length(); i++) {
+                Coupon coupon = new Coupon();
+                // Each entry wraps a "coupon" object. conversionCode and objectId sit on the outer
+                // entry, not inside "coupon".
+                JSONObject objectCoupon = ((JSONObject) arrayMyCoupons.get(i)).getJSONObject("coupon");
+                coupon.setName(objectCoupon.getString("name"));
+                coupon.setFaceValue(objectCoupon.getInt("faceValue"));
+                coupon.setConversionCode(((JSONObject) arrayMyCoupons.get(i)).getString("conversionCode"));
+
+                // The 'Z' is a quoted literal, not a zone, so the timestamp is read in the
+                // device's default time zone. The result is reformatted as year.month.day.
+                SimpleDateFormat simpleDateFormat = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'", Locale.CHINA);
+                SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy.MM.dd", Locale.CHINA);
+
+                String isoTime = objectCoupon.getJSONObject("expirationAt").getString("iso");
+                coupon.setExpirationTime(dateFormat.format(simpleDateFormat.parse(isoTime)));
+
+                coupon.setCouponId(((JSONObject) arrayMyCoupons.get(i)).getString("objectId"));
+
+                arrayListMyCoupons.add(coupon);
+            }
+        } catch (JSONException e) {
+            e.printStackTrace();
+        } catch (ParseException e) {
+            e.printStackTrace();
+        }
+    }
+
+    private void updateWidgets() {
+        if (arrayListMyCoupons.size() != 0) {
+            txtNoItemHint.setVisibility(View.GONE);
+        } else {
+            txtNoItemHint.setVisibility(View.VISIBLE);
+        }
+
+        myAdapter = new MyCouponsAdapter(this,arrayListMyCoupons);
+        listviewMyCoupons.setAdapter(myAdapter);
+        myAdapter.notifyDataSetChanged();
+    }
+}
