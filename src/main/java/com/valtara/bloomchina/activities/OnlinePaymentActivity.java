@@ -87,9 +87,6 @@ public class OnlinePaymentActivity extends BaseActivity implements View.OnClickL
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }
-
-
-                Pingpp.createPayment(OnlinePaymentActivity.this, s);
             }
         });
     }
