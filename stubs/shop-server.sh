@@ -20,7 +20,8 @@ if [ ! -f "$D/server.p12" ] || [ ! -f "$D/truststore.p12" ]; then
     -keystore "$D/truststore.p12" -storetype PKCS12 -storepass changeit >/dev/null 2>&1 ||
   { echo "shop-server.sh: keytool failed" >&2; rm -f "$D/server.p12" "$D/truststore.p12"; exit 1; }
 fi
-echo "127.0.0.1 localhost $HOSTS" > "$D/hosts"
+ADDR=${SHOP_ADDR:-127.0.0.1}  # another loopback address lets several checkouts run their own server
+printf '127.0.0.1 localhost\n%s %s\n' "$ADDR" "$HOSTS" > "$D/hosts"
 
 SERVER=(java "$ROOT/stubs/server/ShopServer.java" "$D" "$ROOT/stubs/server")
 if [ $# -eq 0 ]; then
@@ -32,7 +33,7 @@ rm -f "$D/server.log"
 PID=$!
 trap 'kill $PID 2>/dev/null; wait $PID 2>/dev/null' EXIT
 for _ in $(seq 1 300); do
-  grep -q "^shop stand-in ready" "$D/server.log" && (exec 3<>/dev/tcp/127.0.0.1/80) 2>/dev/null && break
+  grep -q "^shop stand-in ready" "$D/server.log" && (exec 3<>/dev/tcp/$ADDR/80) 2>/dev/null && break
   kill -0 $PID 2>/dev/null || { echo "shop-server.sh: the server did not start:" >&2; cat "$D/server.log" >&2; exit 1; }
   sleep 0.2
 done

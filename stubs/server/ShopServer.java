@@ -3,7 +3,7 @@
  *
  * Run:  java stubs/server/ShopServer.java <cert dir holding server.p12 (password changeit)> [<data dir>, default stubs/server]
  * (normally through stubs/shop-server.sh). One process listens on 127.0.0.1:80 (http) and 127.0.0.1:443 (https) and routes
- * by path whatever the host. State lives in memory, seeded at start from <data dir>/shop-data.json; images come from
+ * by path whatever the host (another loopback address may be given in SHOP_ADDR). State lives in memory, seeded at start from <data dir>/shop-data.json; images come from
  * <data dir>/img/. Every answer is computed from that state and the request.
  *
  * API answers are JSON objects {"object": …}; errors are {"object":false,"error":{"message":"…"}} (without "object" for
@@ -41,6 +41,7 @@ import javax.net.ssl.SSLContext;
 
 public class ShopServer {
     static final String BASE = "http://shop.example";
+    static final String ADDR = System.getenv().getOrDefault("SHOP_ADDR", "127.0.0.1");
     static final char[] PASS = "changeit".toCharArray();
     static final Set<String> NO_OBJECT_ON_ERROR = Set.of("/1.6/user/login/verifyCode/receive", "/1.6/order/add");
     static final SecureRandom RND = new SecureRandom();
@@ -86,15 +87,15 @@ public class ShopServer {
         kmf.init(ks, PASS);
         SSLContext ssl = SSLContext.getInstance("TLS");
         ssl.init(kmf.getKeyManagers(), null, null);
-        HttpsServer https = HttpsServer.create(new InetSocketAddress("127.0.0.1", 443), 0);
+        HttpsServer https = HttpsServer.create(new InetSocketAddress(ADDR, 443), 0);
         https.setHttpsConfigurator(new HttpsConfigurator(ssl));
-        HttpServer http = HttpServer.create(new InetSocketAddress("127.0.0.1", 80), 0);
+        HttpServer http = HttpServer.create(new InetSocketAddress(ADDR, 80), 0);
         for (HttpServer s : List.of(http, https)) {
             s.createContext("/", ShopServer::handle);
             s.setExecutor(Executors.newFixedThreadPool(4));
             s.start();
         }
-        System.out.println("shop stand-in ready on 127.0.0.1:80 and 127.0.0.1:443 (" + commodities.size() + " commodities)");
+        System.out.println("shop stand-in ready on " + ADDR + ":80 and :443 (" + commodities.size() + " commodities)");
     }
 
     // ---------------------------------------------------------------- seed data
