@@ -221,6 +221,7 @@ public class MyFavourtesActivity extends BaseActivity{
 					}
 					bloom.setDetailPhotos(detailPhotos);
 				}
+				bloom.setFavicon(objectBloom.optBoolean("isFavicon"));
 				// objectId is required; without it parsing stops at this item.
 				bloom.setId(objectBloom.getString("objectId"));
 				if (objectBloom.has("introductions")) {
