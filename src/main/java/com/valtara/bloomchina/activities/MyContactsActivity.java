@@ -237,6 +237,8 @@ public class MyContactsActivity extends BaseActivity implements
 	public void onClick(View v) {
 		switch (v.getId()) {
 		case R.id.btn_add_contact:
+			// An edit left without saving must not turn this add into a replace
+			isEdit = false;
 			Intent intent = new Intent ();
 			intent.setClass(this, AddNewReceiverActivity.class);
 			startActivityForResult(intent, REQUEST_ADD_OR_EDIT);
