@@ -248,9 +248,10 @@ public class AccountTest {
 		ImageView photo = main.get().findViewById(R.id.img_user_photo);
 		waitFor(() -> shownWidth(photo) == 29);
 
-		// The server kept the profile: the next login brings it back
+		// The server kept the profile: the next login brings it back, gender too
 		logIn(number);
 		assertEquals("小花", BloomChinaApplication.currentUser.getNickname());
+		assertEquals("女", BloomChinaApplication.currentUser.getGender());
 		assertEquals("1995-03-08", BloomChinaApplication.currentUser.getBirthday());
 		assertEquals(avatar, BloomChinaApplication.currentUser.getHeadViewURL());
 	}
@@ -298,13 +299,14 @@ public class AccountTest {
 		user.setPhoneNumber("13912345678");
 		user.setUserName("13912345678");
 		user.setBirthday("1990-01-02");
+		user.setGender("女");
 		BloomChinaApplication.setUserInfo(user);
 		BloomChinaApplication.currentUser = null;
 		RuntimeEnvironment.getApplication().onCreate();
 		User loaded = BloomChinaApplication.currentUser;
-		assertEquals(Arrays.asList("token-5", "u5", "", "小五", "13912345678", "13912345678", "1990-01-02"),
+		assertEquals(Arrays.asList("token-5", "u5", "", "小五", "13912345678", "13912345678", "1990-01-02", "女"),
 				Arrays.asList(loaded.getAccess_token(), loaded.getUserId(), loaded.getHeadViewURL(), loaded.getNickname(),
-						loaded.getPhoneNumber(), loaded.getUserName(), loaded.getBirthday()));
+						loaded.getPhoneNumber(), loaded.getUserName(), loaded.getBirthday(), loaded.getGender()));
 
 		MainActivity activity = personalCentre().get();
 		assertEquals("139****5678", text(activity, R.id.txt_user_phone));

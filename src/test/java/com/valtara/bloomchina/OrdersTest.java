@@ -49,12 +49,12 @@ import org.robolectric.shadows.ShadowToast;
 @RunWith(RobolectricTestRunner.class)
 public class OrdersTest {
 	private static final String ADD_ADDRESS = "https://api.example/1.6/user/address/add";
+	private static final String COUPONS = "https://api.example/1.6/coupon/search";
 
 	@Test
 	public void checkoutFromTheBloomDetailCreatesTheOrderAndOpensItsProgress() throws Exception {
 		logIn("13900008001");
 		call(h -> API.addOrUpdateAddress(false, ADD_ADDRESS, null, "李雷", "13900008099", "北京市 北京市 海淀区", "中关村1号", h));
-		call(h -> API.addCoupon("https://api.example/1.6/coupon/add", "SPRING50", h));
 		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
 		GridView grid = (GridView) view(main, R.id.grid_homepage_blooms);
 		waitFor(() -> grid.getCount() == 4);
@@ -95,9 +95,13 @@ public class OrdersTest {
 		request = next(MyWalletActivity.class);
 		MyWalletActivity wallet = Robolectric.buildActivity(MyWalletActivity.class, request).setup().get();
 		ListView couponList = (ListView) view(wallet, R.id.listview_my_coupons);
-		waitFor(() -> couponList.getCount() == 1);
+		((EditText) view(wallet, R.id.edit_get_code)).setText("SPRING50"); // redeemed here, then listed again by the server
+		tap(wallet, R.id.add_coupon);
+		waitFor(() -> couponList.getCount() == 1 && !ShadowDialog.getLatestDialog().isShowing());
 		couponList.performItemClick(null, 0, 0);
 		Intent coupon = shadowOf(wallet).getResultIntent();
+		String couponId = call(h -> API.requestUserCoupons(COUPONS, h)).getJSONArray("object").getJSONObject(0).getString("objectId");
+		assertEquals(couponId, coupon.getStringExtra("coupon_id"));
 		shadowOf(order).receiveResult(request, Activity.RESULT_OK, coupon);
 		see(order, R.id.txt_order_coupon, "已使用代金券￥50.00元");
 		see(order, R.id.txt_total_price, "总计:￥103.00");
@@ -117,6 +121,7 @@ public class OrdersTest {
 		OrderProgressActivity progress = open(OrderProgressActivity.class);
 		see(progress, R.id.txt_payment_price, "￥103.00");
 		see(progress, R.id.txt_order_coupon, "优惠券: ￥50.00");
+		assertEquals(0, call(h -> API.requestUserCoupons(COUPONS, h)).getJSONArray("object").length()); // spent
 		see(progress, R.id.txt_signature, "署名: 小李");
 		buttons(progress, "取消订单", "付款");
 	}

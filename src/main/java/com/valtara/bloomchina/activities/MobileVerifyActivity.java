@@ -218,6 +218,8 @@ public class MobileVerifyActivity extends BaseActivity implements View.OnClickLi
 				loginUser.setNickname(nickName);
 				loginUser.setUserName(userName);
 				loginUser.setUserId(userId);						
+				int gender = jsonUser.optInt("gender");
+				loginUser.setGender(gender == 1 ? "男" : gender == 2 ? "女" : "");
 				
 				BloomChinaApplication.setUserInfo(loginUser);
 				// The activity closes only after the user has been stored.

@@ -142,15 +142,17 @@ public class MyWalletActivity extends BaseActivity {
 
             coupon.setName(objectAddResult.getString("name"));
             coupon.setFaceValue(objectAddResult.getInt("faceValue"));
-            // Unlike parseCouponsList, this stores the raw ISO string and sets no coupon id. The
-            // conversion code comes from the typed input, not from the response.
+            // Unlike parseCouponsList, this stores the raw ISO string and sets no coupon id; the
+            // reload below brings the id. The conversion code comes from the typed input.
             coupon.setExpirationTime(objectAddResult.getJSONObject("expirationAt").getString("iso"));
             coupon.setConversionCode(conversionCode);
 
-            // The redeemed coupon is appended locally. The list is not reloaded from the server.
+            // The redeemed coupon is appended locally, then the list is reloaded from the server so
+            // that every coupon carries its id.
             arrayListMyCoupons.add(coupon);
 
             updateWidgets();
+            requestUserCoupons();
 
         } catch (JSONException e) {
             e.printStackTrace();

@@ -37,6 +37,7 @@ public class PreferenceUtil {
 		edit.putString("phone-number", user.getPhoneNumber());
 		edit.putString("user-name", user.getUserName());
 		edit.putString("birthday", user.getBirthday());
+		edit.putString("gender", user.getGender());
 		edit.putString("userId", user.getUserId());
 		edit.commit();
 	}
@@ -55,6 +56,7 @@ public class PreferenceUtil {
 		user.setPhoneNumber(preference.getString("phone-number", ""));
 		user.setUserName(preference.getString("user-name", ""));
 		user.setBirthday(preference.getString("birthday", ""));
+		user.setGender(preference.getString("gender", ""));
 		user.setUserId(preference.getString("userId", ""));
 		return user;
 	}
@@ -72,6 +74,7 @@ public class PreferenceUtil {
 		edit.remove("phone-number");
 		edit.remove("user-name");
 		edit.remove("birthday");
+		edit.remove("gender");
 		edit.remove("userId");
 		edit.commit();
 	}
