@@ -1,6 +1,7 @@
 package com.valtara.bloomchina;
 
 import static com.valtara.bloomchina.TestSupport.logIn;
+import static com.valtara.bloomchina.TestSupport.offline;
 import static com.valtara.bloomchina.TestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -230,6 +231,9 @@ public class OrdersTest {
 		confirm();
 		waitFor(() -> list.getCount() == count - 1);
 		assertEquals(-1, row(list, "向日葵·阳光"));
+
+		offline(() -> Robolectric.buildActivity(MyOrdersActivity.class).setup());
+		waitFor(() -> !ShadowDialog.getLatestDialog().isShowing());
 	}
 
 	@Test

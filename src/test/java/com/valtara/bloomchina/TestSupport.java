@@ -8,8 +8,11 @@ import android.widget.EditText;
 
 import com.valtara.bloomchina.activities.MobileVerifyActivity;
 import com.valtara.bloomchina.application.BloomChinaApplication;
+import com.valtara.bloomchina.http.API;
+import com.loopj.android.http.AsyncHttpClient;
 
 import java.io.InputStream;
+import java.lang.reflect.Field;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
@@ -53,6 +56,25 @@ public final class TestSupport {
 				return new JSONObject(new String(in.readAllBytes(), StandardCharsets.UTF_8)).getString("code");
 			}
 		} catch (Exception e) {
+			throw new AssertionError(e);
+		}
+	}
+
+	/** Runs the action with the app's requests failing at once, as with the network down (its client gets a closed port). */
+	public static void offline(Runnable action) {
+		try {
+			Field field = API.class.getDeclaredField("client");
+			field.setAccessible(true);
+			Object online = field.get(null);
+			AsyncHttpClient down = new AsyncHttpClient(1, 1);
+			down.setMaxRetriesAndTimeout(0, 0);
+			field.set(null, down);
+			try {
+				action.run();
+			} finally {
+				field.set(null, online);
+			}
+		} catch (ReflectiveOperationException e) {
 			throw new AssertionError(e);
 		}
 	}

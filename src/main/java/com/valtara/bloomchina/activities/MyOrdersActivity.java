@@ -125,8 +125,9 @@ public class MyOrdersActivity extends BaseActivity {
         API.requestUserOrders(url, new TextHttpResponseHandler() {
             @Override
             public void onFailure(int i, Header[] headers, String s, Throwable throwable) {
-                // On failure only the pull header is reset. The list, hint text and adapter keep
-                // whatever the last successful load left.
+                // On failure the loading dialog is hidden and the pull header reset. The list, hint
+                // text and adapter keep whatever the last successful load left.
+                PublicMethod.hideSweetAlertDialog(sweetAlertDialog);
                 mPullToRefreshView.onHeaderRefreshComplete("");
             }
 
