@@ -115,6 +115,12 @@ public class OrdersTest {
 		tap(order, R.id.toggle_is_anonymous);
 		assertEquals(View.VISIBLE, view(order, R.id.layout_signature).getVisibility());
 		((EditText) view(order, R.id.edit_signature)).setText("小李");
+		offline(() -> {
+			tap(order, R.id.txt_commit_order);
+			confirm();
+		});
+		waitFor(() -> "提交失败".equals(ShadowToast.getTextOfLatestToast()));
+		assertFalse(ShadowDialog.getLatestDialog().isShowing());
 		tap(order, R.id.txt_commit_order);
 		confirm();
 		waitFor(order::isFinishing);
@@ -297,6 +303,12 @@ public class OrdersTest {
 			buttons(Robolectric.buildActivity(OrderProgressActivity.class, intent).setup().get(), cell[2], cell[3]);
 			assertRow(adapter.getView(i, null, null), cell[1], cell[2], cell[3]);
 		}
+		orders.get(9).setCommodityPrice(5); // 完成, under one yuan, no photos: order it again from the row and the progress screen
+		tap(adapter.getView(9, null, null), R.id.btn_right);
+		see(open(OrderDetailActivity.class), R.id.txt_price, "￥0.05");
+		Intent done = new Intent().putExtra("orderState", 10).putExtra("CommodityPrice", 5);
+		tap(Robolectric.buildActivity(OrderProgressActivity.class, done).setup().get(), R.id.btn_bottom_right);
+		see(open(OrderDetailActivity.class), R.id.txt_price, "￥0.05");
 	}
 
 	// ---------------------------------------------------------------- helpers

@@ -82,9 +82,8 @@ public class MyOrdersActivity extends BaseActivity {
                 Intent intent = new Intent();
                 intent.setClass(mContext, OrderProgressActivity.class);
                 intent.putExtra("orderState", myOrder.getState());
-                // Assumes the commodity has at least one detail photo. An order parsed with an
-                // empty detailPhotos array makes get(0) throw here.
-                intent.putExtra("CommodityLogoUrl", myOrder.getDetailPhotos().get(0).getUrl());
+                // The first detail photo is the logo; a commodity with no detail photos passes none.
+                intent.putExtra("CommodityLogoUrl", myOrder.getDetailPhotos().isEmpty() ? null : myOrder.getDetailPhotos().get(0).getUrl());
                 intent.putExtra("CommodityName", myOrder.getName());
                 intent.putExtra("CommodityPrice", myOrder.getCommodityPrice());
                 intent.putExtra("CommodityAmount", myOrder.getAmount());
@@ -148,13 +147,11 @@ public class MyOrdersActivity extends BaseActivity {
         try {
             JSONObject jsonObject = new JSONObject(s);
             JSONArray arrayMyOrders = jsonObject.getJSONArray("object");
-            // An empty "object" array leaves the previous orders untouched. A refresh that returns
-            // no orders still shows the old rows and hides the hint.
+            // The list is cleared in place rather than replaced, because the adapter and the
+            // click listener both hold this list reference. An empty "object" array leaves it
+            // empty, so the hint shows.
+            arrayListMyOrders.clear();
             if (!(arrayMyOrders.length() == 0)) {
-
-                // The list is cleared in place rather than replaced, because the adapter and the
-                // click listener both hold this list reference.
-                arrayListMyOrders.clear();
 
                 for (int i = 0; i < arrayMyOrders.length(); i++) {
                     Order order = new Order();

@@ -10,6 +10,7 @@ import android.widget.TextView;
 import com.valtara.bloomchina.R;
 import com.valtara.bloomchina.base.BaseActivity;
 import com.valtara.bloomchina.http.API;
+import com.valtara.bloomchina.utils.PublicMethod;
 import com.loopj.android.http.TextHttpResponseHandler;
 import com.pingplusplus.android.Pingpp;
 
@@ -73,7 +74,7 @@ public class OnlinePaymentActivity extends BaseActivity implements View.OnClickL
         API.requestPaymentCharge(paymentUrl, orderId, channel ,paymentPrice, new TextHttpResponseHandler() {
             @Override
             public void onFailure(int i, Header[] headers, String s, Throwable throwable) {
-
+                PublicMethod.showMessage(OnlinePaymentActivity.this, "请求失败");
             }
 
             @Override
@@ -86,6 +87,7 @@ public class OnlinePaymentActivity extends BaseActivity implements View.OnClickL
                     Pingpp.createPayment(OnlinePaymentActivity.this, objectCharge.toString());
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    PublicMethod.showMessage(OnlinePaymentActivity.this, "请求失败");
                 }
             }
         });

@@ -149,7 +149,7 @@ public class OrderDetailActivity extends BaseActivity implements View.OnClickLis
 		bloomPrice = intent.getStringExtra("BloomPrice");
 		String price = bloomPrice.substring(1, bloomPrice.length()).replaceAll("\\.", "");
 		paymentPrice = Integer.parseInt(price);
-		mImageLoader.displayImage(detailPhotoPaths[0], imgBloomLogo, mDisplayImageOptions, new ImageLoadingListener() {
+		mImageLoader.displayImage(detailPhotoPaths.length == 0 ? null : detailPhotoPaths[0], imgBloomLogo, mDisplayImageOptions, new ImageLoadingListener() {
 			
 			@Override
 			public void onLoadingStarted(String arg0, View arg1) {
@@ -184,7 +184,7 @@ public class OrderDetailActivity extends BaseActivity implements View.OnClickLis
 			if(PublicMethod.isEmpty(deliveryDate)){
 				PublicMethod.showMessage(mContext, "收货时间错误,请重新选择");
 			}else{
-				String url = "http://orders.example/1.6/order/add";
+				String url = "https://orders.example/1.6/order/add";
 				String price = bloomPrice.substring(1, bloomPrice.length()).replaceAll("\\.", "");
 				int totalPrice = Integer.parseInt(price);
 				String orderRemark = editRemark.getText().toString();
@@ -243,7 +243,7 @@ public class OrderDetailActivity extends BaseActivity implements View.OnClickLis
 								intent.setClass(mContext, OrderProgressActivity.class);
 								
 								intent.putExtra("orderState", order.getState());
-								intent.putExtra("CommodityLogoUrl", order.getDetailPhotos().get(0).getUrl());
+								intent.putExtra("CommodityLogoUrl", order.getDetailPhotos().isEmpty() ? null : order.getDetailPhotos().get(0).getUrl());
 								intent.putExtra("CommodityName", order.getName());
 								intent.putExtra("CommodityPrice", order.getCommodityPrice());
 								intent.putExtra("CommodityAmount", order.getAmount());
@@ -278,6 +278,7 @@ public class OrderDetailActivity extends BaseActivity implements View.OnClickLis
 					
 					@Override
 					public void onFailure(int arg0, Header[] arg1, String arg2, Throwable arg3) {
+						PublicMethod.hideSweetAlertDialog(sweetAlertDialog);
 						PublicMethod.showMessage(mContext, "提交失败");
 					}
 				});

@@ -337,9 +337,9 @@ public class OrderProgressActivity extends BaseActivity {
                         Intent intentAdd = new Intent();
                         intentAdd.setClass(OrderProgressActivity.this, OrderDetailActivity.class);
                         intentAdd.putExtra("BloomName", intent.getStringExtra("CommodityName"));   //商品名
-                        String commodityPrice = String.valueOf(intent.getIntExtra("CommodityPrice", 1));
-                        // This turns cents into a yuan string by splitting off the last two
-                        // digits, e.g. 1250 becomes "￥12.50".
+                        String commodityPrice = String.format("%03d", intent.getIntExtra("CommodityPrice", 1));
+                        // This turns cents, padded to three digits, into a yuan string by splitting
+                        // off the last two digits, e.g. 1250 becomes "￥12.50" and 5 "￥0.05".
                         String bloomPrice = "￥" + commodityPrice.substring(0, commodityPrice.length() - 2) +
                                 "." + commodityPrice.substring(commodityPrice.length() - 2, commodityPrice.length());
                         intentAdd.putExtra("BloomPrice", bloomPrice);    //商品单价

@@ -206,8 +206,8 @@ public class MyOrdersAdapter extends BaseAdapter {
      * @param imgCommodityLogo
      */
     private void updateCommodityLogo(Order order, ImageView imgCommodityLogo) {
-        // Only the first detail photo is shown. With no photos, displayImage is not called and the
-        // ImageView keeps whatever the recycled row last showed.
+        // Only the first detail photo is shown. With no photos the recycled row's picture is
+        // cleared (an empty uri also cancels its pending load).
         if (order.getDetailPhotos().size() > 0) {
             String logoUrl = ((DetailPhoto) order.getDetailPhotos().get(0)).getUrl();
             mImageLoader.displayImage(logoUrl, imgCommodityLogo, mDisplayImageOptions, new ImageLoadingListener() {
@@ -231,6 +231,8 @@ public class MyOrdersAdapter extends BaseAdapter {
 
                 }
             });
+        } else {
+            mImageLoader.displayImage(null, imgCommodityLogo, mDisplayImageOptions);
         }
     }
 
@@ -320,9 +322,9 @@ public class MyOrdersAdapter extends BaseAdapter {
                         Intent intentAdd = new Intent();
                         intentAdd.setClass(mContext, OrderDetailActivity.class);
                         intentAdd.putExtra("BloomName", order.getName());
-                        String commodityPrice = String.valueOf(order.getCommodityPrice());
-                        // Splits the price in fen before the last two digits, e.g. 1990 becomes
-                        // "￥19.90".
+                        String commodityPrice = String.format("%03d", order.getCommodityPrice());
+                        // Splits the price in fen, padded to three digits, before the last two
+                        // digits, e.g. 1990 becomes "￥19.90" and 5 "￥0.05".
                         String bloomPrice = "￥" + commodityPrice.substring(0, commodityPrice.length() - 2)
                                 + "." + commodityPrice.substring(commodityPrice.length() - 2, commodityPrice.length());
                         intentAdd.putExtra("BloomPrice", bloomPrice);
