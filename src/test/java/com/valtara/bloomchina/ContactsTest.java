@@ -1,6 +1,7 @@
 package com.valtara.bloomchina;
 
 import static com.valtara.bloomchina.TestSupport.logIn;
+import static com.valtara.bloomchina.TestSupport.offline;
 import static com.valtara.bloomchina.TestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -40,6 +41,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowCloseGuard;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -48,7 +51,7 @@ public class ContactsTest {
 
 	/** The device's contacts as the run plays them: contacts by id, and their phone rows by contact_id. */
 	public static class PhoneContacts extends ContentProvider {
-		static final String[][] PEOPLE = { { "7", "王芳", "13900006097" }, { "8", "李雷", "13900006098" } };
+		static final String[][] PEOPLE = { { "7", "王芳", "13900006097" }, { "8", "李雷", "13900006098" }, { "9", "韩梅梅", null } };
 
 		@Override
 		public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder) {
@@ -56,7 +59,7 @@ public class ContactsTest {
 			String id = phones ? selection.replaceAll("\\D", "") : uri.getLastPathSegment();
 			MatrixCursor cursor = new MatrixCursor(phones ? new String[] { "contact_id", "data1" } : new String[] { "_id", "display_name" });
 			for (String[] p : PEOPLE) {
-				if (p[0].equals(id)) {
+				if (p[0].equals(id) && (!phones || p[2] != null)) {
 					cursor.addRow(new Object[] { p[0], phones ? p[2] : p[1] });
 				}
 			}
@@ -156,6 +159,32 @@ public class ContactsTest {
 		event.recycle();
 	}
 
+	/** Swipes the first row left to show 删除, taps it and confirms: the contact goes here and on the server. */
+	private static void deleteFirst(ListView list) {
+		View row = list.getChildAt(0);
+		long t = SystemClock.uptimeMillis();
+		touch(list, MotionEvent.ACTION_DOWN, 300, 20, t);
+		touch(list, MotionEvent.ACTION_MOVE, 250, 20, t + 50);
+		touch(list, MotionEvent.ACTION_MOVE, 50, 20, t + 100);
+		touch(list, MotionEvent.ACTION_UP, 50, 20, t + 150);
+		idle(500);
+		View delete = ((ViewGroup) ((ViewGroup) row).getChildAt(1)).getChildAt(0);
+		assertEquals("删除", ((TextView) delete).getText().toString());
+		assertEquals(delete.getWidth(), row.getScrollX());
+		delete.performClick();
+		ShadowDialog.getLatestDialog().findViewById(R.id.txt_confirm).performClick();
+	}
+
+	/** Pulls the list down from its top and lets go: the screen asks the server again. */
+	private static void pull(Activity contacts) {
+		View view = contacts.findViewById(R.id.pull_to_refresh_my_contacts);
+		long t = SystemClock.uptimeMillis();
+		touch(view, MotionEvent.ACTION_DOWN, 300, 20, t);
+		touch(view, MotionEvent.ACTION_MOVE, 300, 120, t + 50);
+		touch(view, MotionEvent.ACTION_MOVE, 300, 1500, t + 100);
+		touch(view, MotionEvent.ACTION_UP, 300, 1500, t + 150);
+	}
+
 	@Test
 	public void myContactsListsAddsEditsDeletesAndHandsOneToCheckout() {
 		logIn("13900006001");
@@ -209,27 +238,24 @@ public class ContactsTest {
 		assertEquals("浙江省宁波市江北区 文三路1号", text(order, R.id.txt_receiver_address));
 
 		// a row swiped left shows 删除; tapping it asks, and confirmed the row goes here and on the server
-		View row = list.getChildAt(0);
-		long t = SystemClock.uptimeMillis();
-		touch(list, MotionEvent.ACTION_DOWN, 300, 20, t);
-		touch(list, MotionEvent.ACTION_MOVE, 250, 20, t + 50);
-		touch(list, MotionEvent.ACTION_MOVE, 50, 20, t + 100);
-		touch(list, MotionEvent.ACTION_UP, 50, 20, t + 150);
-		idle(500);
-		View delete = ((ViewGroup) ((ViewGroup) row).getChildAt(1)).getChildAt(0);
-		assertEquals("删除", ((TextView) delete).getText().toString());
-		assertEquals(delete.getWidth(), row.getScrollX());
-		delete.performClick();
-		ShadowDialog.getLatestDialog().findViewById(R.id.txt_confirm).performClick();
+		deleteFirst(list);
 		waitFor(() -> list.getCount() == 1);
 		ListView fresh = list(contacts(new Intent(main, MyContactsActivity.class)));
 		assertEquals(1, fresh.getCount());
 		assertEquals("李四", text(fresh.getChildAt(0), R.id.txt_contact_name));
+
+		// the last contact deleted on another screen: a pull here lists none and shows the hint
+		deleteFirst(fresh);
+		waitFor(() -> fresh.getCount() == 0);
+		pull(contacts);
+		waitFor(() -> list.getCount() == 0);
+		assertEquals(View.VISIBLE, contacts.findViewById(R.id.txt_no_item_hint).getVisibility());
 	}
 
 	@Test
 	public void receiverEditorPicksDistrictAndPhoneContactChecksFieldsAndSaves() {
 		logIn("13900006002");
+		offline(() -> contacts(new Intent(RuntimeEnvironment.getApplication(), MyContactsActivity.class))); // its request fails: the dialog goes all the same
 		Robolectric.setupContentProvider(PhoneContacts.class, ContactsContract.AUTHORITY);
 		MyContactsActivity contacts = contacts(new Intent(RuntimeEnvironment.getApplication(), MyContactsActivity.class));
 		contacts.findViewById(R.id.btn_add_contact).performClick();
@@ -244,6 +270,10 @@ public class ContactsTest {
 		Intent pick = shadowOf(add).getNextStartedActivity();
 		assertEquals(Intent.ACTION_PICK, pick.getAction());
 		assertEquals(ContactsContract.Contacts.CONTENT_URI, pick.getData());
+		shadowOf(add).receiveResult(pick, Activity.RESULT_OK, // one with no phone number: only the name is taken
+				new Intent().setData(Uri.withAppendedPath(ContactsContract.Contacts.CONTENT_URI, "9")));
+		assertEquals("韩梅梅", text(add, R.id.edit_name));
+		assertEquals("", text(add, R.id.edit_mobile_phone));
 		shadowOf(add).receiveResult(pick, Activity.RESULT_OK,
 				new Intent().setData(Uri.withAppendedPath(ContactsContract.Contacts.CONTENT_URI, "8")));
 		assertEquals("李雷", text(add, R.id.edit_name));
@@ -272,6 +302,9 @@ public class ContactsTest {
 		assertFalse(ShadowDialog.getLatestDialog() instanceof SweetAlertDialog);
 
 		type(add, R.id.edit_mobile_phone, "13900006098");
+		offline(save::performClick); // no network: the dialog goes and says so
+		waitFor(() -> !ShadowDialog.getLatestDialog().isShowing());
+		assertEquals("请求失败", ShadowToast.getTextOfLatestToast());
 		saveAndReturn(add, contacts, toAdd);
 		Intent result = shadowOf(add).getResultIntent();
 		assertEquals(Activity.RESULT_OK, shadowOf(add).getResultCode());
@@ -300,7 +333,8 @@ public class ContactsTest {
 
 	@Test
 	public void districtWheelsAreLinkedAndStopAtTheirEnds() {
-		AddNewReceiverActivity editor = Robolectric.buildActivity(AddNewReceiverActivity.class).setup().get();
+		ActivityController<AddNewReceiverActivity> built = Robolectric.buildActivity(AddNewReceiverActivity.class).setup();
+		AddNewReceiverActivity editor = built.get();
 		Dialog picker = openPicker(editor);
 		WheelView provinces = (WheelView) picker.findViewById(R.id.options1);
 		WheelView cities = (WheelView) picker.findViewById(R.id.options2);
@@ -318,5 +352,7 @@ public class ContactsTest {
 		picker.findViewById(R.id.btnSubmit).performClick();
 		assertFalse(picker.isShowing());
 		assertEquals("广东省广州市越秀区", text(editor, R.id.edit_district));
+		built.destroy(); // the districts' database is closed, and no cursor read from it stays open
+		assertEquals(0, ShadowCloseGuard.getErrors().size());
 	}
 }

@@ -1,8 +1,10 @@
 package com.valtara.bloomchina;
 
+import static com.valtara.bloomchina.TestSupport.offline;
 import static com.valtara.bloomchina.TestSupport.waitFor;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -39,6 +41,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 
 @RunWith(RobolectricTestRunner.class)
 public class FavouritesAndWalletTest {
@@ -81,6 +84,14 @@ public class FavouritesAndWalletTest {
 		event.recycle();
 	}
 
+	/** Pulls the list down from its top and lets go: the screen asks the server again. */
+	private static void pull(View view) {
+		touch(view, MotionEvent.ACTION_DOWN, 100, 20);
+		touch(view, MotionEvent.ACTION_MOVE, 100, 120);
+		touch(view, MotionEvent.ACTION_MOVE, 100, 1500);
+		touch(view, MotionEvent.ACTION_UP, 100, 1500);
+	}
+
 	@Test
 	public void favouritesListSwipeDeleteOpenAndBuy() throws JSONException {
 		TestSupport.logIn("13900007001");
@@ -88,6 +99,8 @@ public class FavouritesAndWalletTest {
 		assertTrue(post("commodity/favicon/add", "[\"c001\",\"c003\"]").getBoolean("object"));
 		Intent intent = openFromPersonalCentre(R.id.txt_my_favourites);
 		assertEquals(MyFavourtesActivity.class.getName(), intent.getComponent().getClassName());
+		offline(() -> Robolectric.buildActivity(MyFavourtesActivity.class, intent).setup());
+		waitFor(() -> !ShadowDialog.getLatestDialog().isShowing()); // the request failed: its dialog goes
 
 		MyFavourtesActivity activity = Robolectric.buildActivity(MyFavourtesActivity.class, intent).setup().get();
 		ListView list = (ListView) activity.findViewById(R.id.listview_my_favourtes);
@@ -136,6 +149,12 @@ public class FavouritesAndWalletTest {
 		assertEquals(detail.getStringExtra("introductions"), order.getStringExtra("introductions"));
 		assertArrayEquals(detail.getStringArrayExtra("detailPhotoPaths"), order.getStringArrayExtra("detailPhotoPaths"));
 		assertTrue(order.getStringArrayExtra("detailPhotoPaths")[0].startsWith("http://shop.example/img/"));
+
+		// the last favourite removed elsewhere: a pull lists none and shows the hint
+		assertTrue(post("commodity/favicon/del", "[\"c003\"]").getBoolean("object"));
+		pull(activity.findViewById(R.id.pull_to_refresh_my_favourtes));
+		waitFor(() -> list.getCount() == 0);
+		assertEquals(View.VISIBLE, activity.findViewById(R.id.txt_no_item_hint).getVisibility());
 	}
 
 	@Test
@@ -177,6 +196,12 @@ public class FavouritesAndWalletTest {
 		ListView coupons = (ListView) chooser.findViewById(R.id.listview_my_coupons);
 		waitFor(() -> coupons.getCount() == 1 && coupons.getChildCount() == 1);
 		assertEquals("有效期至: 2028.12.31", text(coupons.getChildAt(0), R.id.txt_expiration_time));
+		// a code redeemed here while the reload fails: its dialog goes; the coupon, with no id yet, is not handed back
+		((EditText) chooser.findViewById(R.id.edit_get_code)).setText("LOVE1314");
+		chooser.findViewById(R.id.add_coupon).performClick();
+		offline(() -> waitFor(() -> coupons.getCount() == 2 && !ShadowDialog.getLatestDialog().isShowing()));
+		coupons.performItemClick(null, 1, 1);
+		assertFalse(chooser.isFinishing());
 		coupons.performItemClick(coupons.getChildAt(0), 0, 0);
 		assertTrue(chooser.isFinishing());
 		assertEquals(Activity.RESULT_OK, shadowOf(chooser).getResultCode());
@@ -186,5 +211,11 @@ public class FavouritesAndWalletTest {
 		assertTrue(data.getStringExtra("coupon_id").length() > 0);
 		shadowOf(order).receiveResult(choose.intent, Activity.RESULT_OK, data);
 		assertEquals("已使用代金券￥20.00元", ((TextView) order.findViewById(R.id.txt_order_coupon)).getText().toString());
+
+		// the server lists no coupon now (another account is in): a pull empties the wallet and shows the hint
+		TestSupport.logIn("13900007003");
+		pull(wallet.findViewById(R.id.pull_to_refresh_my_coupons));
+		waitFor(() -> list.getCount() == 0);
+		assertEquals(View.VISIBLE, hint.getVisibility());
 	}
 }

@@ -185,6 +185,7 @@ public class AddNewReceiverActivity extends BaseActivity implements OnClickListe
 			provinceBean = new ProvinceBean(id, name, description, others);
 			listProvinces.add(provinceBean);
 		}
+		cursor.close();
 		return listProvinces;
 	}
 
@@ -202,6 +203,7 @@ public class AddNewReceiverActivity extends BaseActivity implements OnClickListe
 			cityBean = new ProvinceBean(id, name, description, others);
 			listCitys.add(cityBean);
 		}
+		cursor.close();
 		return listCitys;
 	}
 
@@ -213,6 +215,7 @@ public class AddNewReceiverActivity extends BaseActivity implements OnClickListe
 			String name = cursor.getString(cursor.getColumnIndex("ZoneName"));
 			listCitys.add(name);
 		}
+		cursor.close();
 		return listCitys;
 	}
 	
@@ -244,9 +247,13 @@ public class AddNewReceiverActivity extends BaseActivity implements OnClickListe
 						}
 						setResult(RESULT_OK, data);
 						finish();
+					} else {
+						PublicMethod.hideSweetAlertDialog(sweetAlertDialog);
+						PublicMethod.showMessage(getApplicationContext(), "保存失败");
 					}
 				} catch (JSONException e) {
-
+					PublicMethod.hideSweetAlertDialog(sweetAlertDialog);
+					PublicMethod.showMessage(getApplicationContext(), "保存失败");
 					e.printStackTrace();
 				}
 			}
@@ -254,7 +261,8 @@ public class AddNewReceiverActivity extends BaseActivity implements OnClickListe
 			@Override
 			public void onFailure(int statusCode, Header[] headers,
 					String responseString, Throwable throwable) {
-
+				PublicMethod.hideSweetAlertDialog(sweetAlertDialog);
+				PublicMethod.showMessage(getApplicationContext(), "请求失败");
 			}
 		});
 	}
@@ -328,13 +336,18 @@ public class AddNewReceiverActivity extends BaseActivity implements OnClickListe
 				String username = contactCursor.getString(contactCursor
 						.getColumnIndex("display_name"));
 				String contactId = contactCursor.getString(contactCursor.getColumnIndex("_id"));
+				contactCursor.close();
 
 				Cursor phoneCursor = reContentResolverol.query(
 						Phone.CONTENT_URI, null, Phone.CONTACT_ID + " = "
 								+ contactId, null, null);
-				phoneCursor.moveToFirst();
-				String usernumber = phoneCursor.getString(phoneCursor
-						.getColumnIndex("data1"));
+				// A contact with no phone number stored has no phone row; the number is left empty
+				String usernumber = "";
+				if (phoneCursor.moveToFirst()) {
+					usernumber = phoneCursor.getString(phoneCursor
+							.getColumnIndex("data1"));
+				}
+				phoneCursor.close();
 
 				editName.setText(username);
 				editPhone.setText(usernumber);

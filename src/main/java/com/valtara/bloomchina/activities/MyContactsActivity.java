@@ -183,6 +183,7 @@ public class MyContactsActivity extends BaseActivity implements
 			@Override
 			public void onFailure(int statusCode, Header[] headers,
 					String responseString, Throwable throwable) {
+				PublicMethod.hideSweetAlertDialog(sweetAlertDialog);
 				mPullToRefreshView.onHeaderRefreshComplete("");
 			}
 		});
@@ -196,11 +197,9 @@ public class MyContactsActivity extends BaseActivity implements
 		try {
 			JSONObject json = new JSONObject(result);
 			JSONArray arrayMyContacts = json.getJSONArray("object");
-			// An empty array keeps the previous list on screen; a non-empty one swaps in a new
-			// list instance, which the current adapter does not hold.
-			if (arrayMyContacts.length() != 0) {
-				arrayListMyContacts = new ArrayList<Contact>();
-			}
+			// Every answer swaps in a new list instance, which the current adapter does not hold; an
+			// empty one leaves the list empty.
+			arrayListMyContacts = new ArrayList<Contact>();
 			for (int i = 0; i < arrayMyContacts.length(); i++) {
 				Contact contact = new Contact ();
 				JSONObject objectContact = (JSONObject) arrayMyContacts.get(i);

@@ -173,6 +173,7 @@ public class MyFavourtesActivity extends BaseActivity{
 			@Override
 			public void onFailure(int statusCode, Header[] headers,
 					String responseString, Throwable throwable) {
+				PublicMethod.hideSweetAlertDialog(sweetAlertDialog);
 				mPullToRefreshView.onHeaderRefreshComplete("");
 			}
 		});
@@ -186,11 +187,8 @@ public class MyFavourtesActivity extends BaseActivity{
 			JSONObject jsonObject = new JSONObject(result);
 			// The array is read as text and parsed again into a JSONArray.
 			JSONArray arrayBlooms = new JSONArray(jsonObject.getString("object"));
-			// An empty array leaves the previous favourites in place; otherwise the list is
-			// emptied before refilling.
-			if (arrayBlooms.length() != 0) {
-				arrayListBlooms.clear();
-			}
+			// The list is emptied before refilling, so an empty array leaves no favourite listed.
+			arrayListBlooms.clear();
 			for (int i = 0; i < arrayBlooms.length(); i++) {
 				JSONObject commodityContent = (JSONObject)arrayBlooms.get(i);
 				// Each entry wraps the product under "commodity"; the fields below come from that

@@ -97,8 +97,10 @@ public class MyWalletActivity extends BaseActivity {
         listviewMyCoupons.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-                // In any mode other than "choose_coupon", tapping a coupon does nothing.
-                if (!PublicMethod.isEmpty(request_type) && request_type.equals("choose_coupon")) {
+                // In any mode other than "choose_coupon", tapping a coupon does nothing; so does tapping
+                // a just redeemed coupon whose id has not come with the reload yet.
+                if (!PublicMethod.isEmpty(request_type) && request_type.equals("choose_coupon")
+                        && !PublicMethod.isEmpty(arrayListMyCoupons.get(position).getCouponId())) {
                     Coupon couponSelect = arrayListMyCoupons.get(position);
                     Intent data = new Intent();
                     data.putExtra("coupon_name", couponSelect.getName());
@@ -123,7 +125,7 @@ public class MyWalletActivity extends BaseActivity {
         API.addCoupon(url, getCode, new TextHttpResponseHandler() {
             @Override
             public void onFailure(int i, Header[] headers, String s, Throwable throwable) {
-
+                PublicMethod.showMessage(MyWalletActivity.this, "请求失败");
             }
 
             @Override
@@ -136,7 +138,12 @@ public class MyWalletActivity extends BaseActivity {
     private void parseAddResult(String conversionCode, String s) {
         try {
             JSONObject jsonObject = new JSONObject(s);
-            JSONObject objectAddResult = jsonObject.getJSONObject("object");
+            JSONObject objectAddResult = jsonObject.optJSONObject("object");
+            if (objectAddResult == null) {
+                // Refused (an unknown or used code): the server's message says why
+                PublicMethod.showMessage(this, jsonObject.getJSONObject("error").getString("message"));
+                return;
+            }
 
             Coupon coupon = new Coupon();
 
@@ -168,6 +175,7 @@ public class MyWalletActivity extends BaseActivity {
         API.requestUserCoupons(url, new TextHttpResponseHandler() {
             @Override
             public void onFailure(int i, Header[] headers, String s, Throwable throwable) {
+                PublicMethod.hideSweetAlertDialog(sweetAlertDialog);
                 mPullToRefreshView.onHeaderRefreshComplete("");
             }
 
@@ -185,12 +193,10 @@ public class MyWalletActivity extends BaseActivity {
         try {
             JSONObject jsonObject = new JSONObject(s);
             JSONArray arrayMyCoupons = jsonObject.getJSONArray("object");
-            // A non-empty response replaces the list reference instead of clearing it. The adapter
-            // from initWidgets still holds the old list, so updateWidgets must build a new
-            // adapter. An empty response leaves the old coupons in place.
-            if (!(arrayMyCoupons.length() == 0)) {
-                arrayListMyCoupons = new ArrayList<>();
-            }
+            // Every response replaces the list reference instead of clearing it. The adapter from
+            // initWidgets still holds the old list, so updateWidgets must build a new adapter. An
+            // empty response leaves no coupon listed.
+            arrayListMyCoupons = new ArrayList<>();
 
             for (int i = 0; i < arrayMyCoupons.length(); i++) {
                 Coupon coupon = new Coupon();

@@ -93,6 +93,8 @@ public class MyContactsAdapter extends BaseAdapter{
 	
 	// 网络请求部分
 	private void delAddress(final String addressId,final int position) {
+		// Taken now: another delete answered first would shift the positions
+		final Contact contact = myContactsList.get(position);
 		API.delAddress("http://shop-api.example/1.6/user/address/del", addressId, new TextHttpResponseHandler() {
 			
 			@Override
@@ -107,7 +109,7 @@ public class MyContactsAdapter extends BaseAdapter{
 					JSONObject jsonObj = new JSONObject(responseString);
 					boolean delResult = jsonObj.getBoolean("object");
 					if (delResult) {
-						myContactsList.remove(position);
+						myContactsList.remove(contact);
 						notifyDataSetChanged();
 					}
 				} catch (JSONException e) {

@@ -155,6 +155,10 @@ public class MyFavourtesAdapter extends BaseAdapter {
 					}
 				});
 			}
+		} else {
+			// No photo: the placeholder, not the picture of the item this row showed before
+			imgCommodityLogo.setImageDrawable(mContext.getResources().getDrawable(R.drawable.ic_loading_default));
+			imgCommodityLogo.setTag(null);
 		}
 	}
 	
@@ -183,6 +187,8 @@ public class MyFavourtesAdapter extends BaseAdapter {
 	
 	// 网络请求部分
 	private void removeFavourte(final String bloomId,final int position) {
+		// Taken now: another removal answered first would shift the positions
+		final Bloom bloom = myFavourtesList.get(position);
 		API.addOrRemoveFavourte("http://shop-api.example/1.6/commodity/favicon/del","[\""+ bloomId + "\"]",
 				new TextHttpResponseHandler() {
 
@@ -193,7 +199,7 @@ public class MyFavourtesAdapter extends BaseAdapter {
 							JSONObject jsonObject = new JSONObject(responseString);
 							boolean result = jsonObject.optBoolean("object");
 							if (result) {
-								myFavourtesList.remove(position);
+								myFavourtesList.remove(bloom);
 								notifyDataSetChanged();
 						    }
 						} catch (JSONException e) {
