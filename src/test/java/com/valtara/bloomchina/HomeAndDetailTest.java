@@ -1,6 +1,7 @@
 package com.valtara.bloomchina;
 
 import static com.valtara.bloomchina.TestSupport.logIn;
+import static com.valtara.bloomchina.TestSupport.offline;
 import static com.valtara.bloomchina.TestSupport.waitFor;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
@@ -15,10 +16,12 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.support.v4.app.FragmentManager;
 import android.support.v4.view.ViewPager;
 import android.view.MotionEvent;
 import android.view.View;
 import android.webkit.WebView;
+import android.widget.Adapter;
 import android.widget.GridView;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
@@ -31,9 +34,17 @@ import com.valtara.bloomchina.activities.MainActivity;
 import com.valtara.bloomchina.activities.MobileVerifyActivity;
 import com.valtara.bloomchina.activities.OrderDetailActivity;
 import com.valtara.bloomchina.activities.SettingDetailActivity;
+import com.valtara.bloomchina.fragments.BloomDetailWebContentFragment;
+import com.valtara.bloomchina.http.API;
 import com.valtara.bloomchina.utils.PublicMethod;
 import com.valtara.bloomchina.widgets.pulltorefreshview.PullToRefreshScrollView;
+import com.loopj.android.http.AsyncHttpClient;
+import com.loopj.android.http.RequestHandle;
+import com.loopj.android.http.RequestParams;
+import com.loopj.android.http.ResponseHandlerInterface;
 
+import java.lang.reflect.Field;
+import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -174,6 +185,12 @@ public class HomeAndDetailTest {
 
 		PullToRefreshScrollView pull = activity.findViewById(R.id.pull_refresh_scrollview);
 		GridView grid = activity.findViewById(R.id.grid_homepage_blooms);
+		// a row bound to another bloom and back at once, as in a quick scroll, ends on its own picture
+		Adapter rows = grid.getAdapter();
+		rows.getView(1, first, grid);
+		rows.getView(0, first, grid);
+		waitFor(() -> (SHOP + "/img/rose-1.png").equals(logo.getTag())
+				&& shadowOf(logo.getDrawable()).getCreatedFromResId() != R.drawable.ic_loading_default);
 		ViewPager banner = activity.findViewById(R.id.viewpager_top);
 		waitFor(() -> banner.getAdapter() != null);
 		Object gridAdapter = grid.getAdapter();
@@ -193,6 +210,46 @@ public class HomeAndDetailTest {
 		assertArrayEquals(new String[] {SHOP + "/img/lily-1.png", SHOP + "/img/lily-2.png"},
 				detail.getStringArrayExtra("detailPhotoPaths"));
 		assertFalse(detail.getBooleanExtra("isFavicon", true));
+
+		// with the network down the first load's dialog goes, and a pull ends
+		offline(() -> {
+			PullToRefreshScrollView down = open(MainActivity.class, null).findViewById(R.id.pull_refresh_scrollview);
+			waitFor(() -> !ShadowDialog.getLatestDialog().isShowing());
+			drag(down, 100, 50, 100, 450);
+			assertTrue(down.isRefreshing());
+			waitFor(() -> !down.isRefreshing());
+		});
+		// a bloom at no price (0 fen) shows ￥0.00
+		MainActivity free = answeringBlooms("{\"object\":[{\"name\":\"赠品\",\"objectId\":\"c9\",\"price\":0}]}");
+		GridView freeGrid = free.findViewById(R.id.grid_homepage_blooms);
+		waitFor(() -> freeGrid.getCount() == 1 && freeGrid.getChildCount() == 1);
+		assertEquals("￥0.00", text(gridItem(free, 0, R.id.txt_price), R.id.txt_price));
+	}
+
+	/** The home screen opened with the bloom list answered by the body instead of the server. */
+	private MainActivity answeringBlooms(String body) {
+		try {
+			Field field = API.class.getDeclaredField("client");
+			field.setAccessible(true);
+			Object online = field.get(null);
+			field.set(null, new AsyncHttpClient() {
+				@Override
+				public RequestHandle post(String url, RequestParams params, ResponseHandlerInterface handler) {
+					if (!url.endsWith("/commodity/search")) {
+						return super.post(url, params, handler);
+					}
+					handler.sendSuccessMessage(200, null, body.getBytes(StandardCharsets.UTF_8));
+					return null;
+				}
+			});
+			try {
+				return open(MainActivity.class, null);
+			} finally {
+				field.set(null, online);
+			}
+		} catch (ReflectiveOperationException e) {
+			throw new AssertionError(e);
+		}
 	}
 
 	@Test
@@ -261,6 +318,11 @@ public class HomeAndDetailTest {
 		favourite.performClick();
 		waitFor(() -> "收藏".equals(favourite.getText().toString()));
 		assertEquals("取消成功", ShadowToast.getTextOfLatestToast());
+		// with the network down the dialog goes and the user is told
+		offline(favourite::performClick);
+		waitFor(() -> !ShadowDialog.getLatestDialog().isShowing());
+		assertEquals("请求失败", ShadowToast.getTextOfLatestToast());
+		assertEquals("收藏", favourite.getText().toString());
 
 		activity.findViewById(R.id.txt_buy_now).performClick();
 		Intent order = nextStarted();
@@ -270,6 +332,16 @@ public class HomeAndDetailTest {
 		assertEquals("￥128.00", order.getStringExtra("BloomPrice"));
 		assertEquals(2, order.getStringArrayExtra("detailPhotoPaths").length);
 		assertTrue(order.getStringExtra("introductions").contains("满天星"));
+
+		// the web page made anew from its saved state, as after a turn of the screen, still shows this bloom
+		FragmentManager fragments = activity.getSupportFragmentManager();
+		BloomDetailWebContentFragment again = new BloomDetailWebContentFragment();
+		again.setInitialSavedState(fragments.saveFragmentInstanceState(fragments.getFragments().stream()
+				.filter(f -> f instanceof BloomDetailWebContentFragment).findFirst().get()));
+		fragments.beginTransaction().add(android.R.id.content, again).commitNow();
+		WebView turned = again.getView().findViewById(R.id.webview_content);
+		waitFor(() -> shadowOf(turned).getLastLoadDataWithBaseURL() != null);
+		assertTrue(shadowOf(turned).getLastLoadDataWithBaseURL().data.contains("<title>红玫瑰·热恋</title>"));
 	}
 
 	@Test

@@ -182,7 +182,8 @@ public class BloomDetailActivity extends FragmentActivity implements OnClickList
 			@Override
 			public void onFailure(int statusCode, Header[] headers,
 								  String responseString, Throwable throwable) {
-	
+				PublicMethod.hideSweetAlertDialog(sweetAlertDialog);
+				PublicMethod.showMessage(mContext, "请求失败");
 			}
 		});
 	}

@@ -32,13 +32,20 @@ public class BloomDetailWebContentFragment extends Fragment {
 		return rootView;
 	}
 
+	@Override
+	public void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+		// a fragment made anew from this state is not given the id again, so it keeps it here
+		outState.putString("bloomId", bloomId);
+	}
+
 	private void requestBloomDetailWebcontent() {
 		String requestUrl = BASE_URL + "/1.6/commodity/detail/get";
 		API.genBloomDetailWebContent(requestUrl, bloomId, new TextHttpResponseHandler() {
 
 			@Override
 			public void onSuccess(int statusCode, Header[] headers, String responseString) {
-				webContent.loadDataWithBaseURL(BASE_URL, responseString, "*/*", "utf-8", "");
+				webContent.loadDataWithBaseURL(BASE_URL, responseString, "text/html", "utf-8", "");
 			}
 
 			@Override

@@ -331,7 +331,10 @@ public class HomePageFragment extends Fragment {
 
             @Override
             public void onFailure(int arg0, Header[] arg1, String arg2, Throwable arg3) {
-
+                PublicMethod.hideSweetAlertDialog(sweetAlertDialog);
+                if (pullToRefreshScrollview != null) {
+                    pullToRefreshScrollview.onRefreshComplete();
+                }
             }
         });
     }
@@ -389,7 +392,11 @@ public class HomePageFragment extends Fragment {
                     if (objectBloom.has("price")) {
                         String price = objectBloom.getString("price");
                         // The price string is split before its last two characters and written as
-                        // a decimal. For example, "12800" becomes "￥128.00".
+                        // a decimal. For example, "12800" becomes "￥128.00". Fewer than three
+                        // digits are padded with leading zeros first, so "0" becomes "￥0.00".
+                        while (price.length() < 3) {
+                            price = "0" + price;
+                        }
                         bloom.setPrice("￥" + price.substring(0, price.length() - 2) + "."
                                 + price.substring(price.length() - 2, price.length()));
                     } else {
@@ -438,7 +445,10 @@ public class HomePageFragment extends Fragment {
 
     @Override
     public void onDestroy() {
-
+        if (scheduled != null) {
+            // A news response that came after onStop may have started a new carousel.
+            scheduled.shutdown();
+        }
         super.onDestroy();
     }
 

@@ -28,6 +28,7 @@ import com.nostra13.universalimageloader.core.ImageLoader;
 import com.nostra13.universalimageloader.core.assist.FailReason;
 import com.nostra13.universalimageloader.core.assist.ImageScaleType;
 import com.nostra13.universalimageloader.core.assist.ImageSize;
+import com.nostra13.universalimageloader.core.imageaware.ImageViewAware;
 import com.nostra13.universalimageloader.core.listener.ImageLoadingListener;
 
 import java.util.ArrayList;
@@ -114,11 +115,14 @@ public class HomePageGridAdapter extends BaseAdapter{
 				}
 				if (PublicMethod.isEmpty(cacheLogoUrl) || !cacheLogoUrl.equals(currentLogoUrl)) {
 					viewHolder.imgBloomLogo.setImageDrawable(mContext.getResources().getDrawable(R.drawable.ic_loading_default));
+					viewHolder.imgBloomLogo.setTag(null);
 					final ImageSize targetImageSize = new ImageSize(tagetWidth/2, scaleH/2);
-					mImageLoader.loadImage(
+					// loaded for this view, so a load started for the row's earlier item is dropped
+					mImageLoader.displayImage(
 							currentLogoUrl, 
-							targetImageSize,
+							new ImageViewAware(viewHolder.imgBloomLogo),
 							mDisplayImageOptions,
+							targetImageSize,
 							new ImageLoadingListener() {
 								
 								@Override
@@ -140,10 +144,14 @@ public class HomePageGridAdapter extends BaseAdapter{
 								@Override
 								public void onLoadingCancelled(String imageUri, View view) {
 								}
-							});
+							}, null);
 				}
 			}
-		} 
+		} else {
+			mImageLoader.cancelDisplayTask(viewHolder.imgBloomLogo);
+			viewHolder.imgBloomLogo.setImageDrawable(mContext.getResources().getDrawable(R.drawable.ic_loading_default));
+			viewHolder.imgBloomLogo.setTag(null);
+		}
 		viewHolder.txtName.setText(bloom.getName());
 		viewHolder.txtSubName.setText(bloom.getSubName());
 		viewHolder.txtPrice.setText(bloom.getPrice());
