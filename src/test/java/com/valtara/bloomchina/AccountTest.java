@@ -1,6 +1,7 @@
 package com.valtara.bloomchina;
 
 import static com.valtara.bloomchina.TestSupport.logIn;
+import static com.valtara.bloomchina.TestSupport.offline;
 import static com.valtara.bloomchina.TestSupport.waitFor;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
@@ -48,6 +49,8 @@ import java.io.FileNotFoundException;
 import java.io.InputStream;
 import java.lang.reflect.Field;
 import java.net.HttpURLConnection;
+import java.net.InetSocketAddress;
+import java.net.ProxySelector;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -91,7 +94,7 @@ public class AccountTest {
 
 		phone.setText(number);
 		send.performClick();
-		// The countdown lives in a static field, so it starts where an earlier login screen left it
+		// The label shows the seconds left before another code can be asked for
 		int start = Integer.parseInt(send.getText().toString().replaceAll("\\D", ""));
 		assertFalse(send.isClickable());
 		waitFor(() -> "ccp".equals(sms(number).optString("channel")));
@@ -123,7 +126,15 @@ public class AccountTest {
 		login.findViewById(R.id.btn_do_verify).performClick();
 		waitFor(() -> "验证码错误".equals(ShadowToast.getTextOfLatestToast()));
 		assertFalse(login.isFinishing());
+		// With the network down, sending and checking a code each end their dialog and say the request failed
+		offline(send::performClick);
+		waitFor(() -> !ShadowDialog.getLatestDialog().isShowing());
+		assertEquals("请求失败", ShadowToast.getTextOfLatestToast());
 		codeField.setText(code);
+		offline(login.findViewById(R.id.btn_do_verify)::performClick);
+		waitFor(() -> !ShadowDialog.getLatestDialog().isShowing());
+		assertEquals("请求失败", ShadowToast.getTextOfLatestToast());
+		assertFalse(login.isFinishing());
 		login.findViewById(R.id.btn_do_verify).performClick();
 		waitFor(login::isFinishing);
 		User stored = PreferenceUtil.getUserInfo(login);
@@ -211,6 +222,10 @@ public class AccountTest {
 		picker.findViewById(R.id.btnSubmit).performClick();
 		assertEquals("1995-03-08", text(edit, R.id.txt_birthday));
 		nickname.setText("小花");
+		offline(edit.findViewById(R.id.btn_save_info)::performClick);
+		waitFor(() -> !ShadowDialog.getLatestDialog().isShowing());
+		assertEquals("请求失败", ShadowToast.getTextOfLatestToast());
+		assertFalse(edit.isFinishing());
 
 		// The camera writes its picture at the path it is given
 		ImageView logo = edit.findViewById(R.id.img_user_logo);
@@ -232,6 +247,18 @@ public class AccountTest {
 		assertEquals(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, pick.getData());
 		shadowOf(edit).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.withAppendedPath(pick.getData(), "7")));
 		waitFor(() -> shownWidth(logo) == 29);
+
+		// The avatar's upload cannot connect: the save stops there and says so, the screen and its edits stay
+		ProxySelector proxies = ProxySelector.getDefault();
+		ProxySelector.setDefault(ProxySelector.of(new InetSocketAddress("127.0.0.1", 1)));
+		try {
+			edit.findViewById(R.id.btn_save_info).performClick();
+			waitFor(() -> !ShadowDialog.getLatestDialog().isShowing());
+		} finally {
+			ProxySelector.setDefault(proxies);
+		}
+		assertEquals("请求失败", ShadowToast.getTextOfLatestToast());
+		assertFalse(edit.isFinishing());
 
 		edit.findViewById(R.id.btn_save_info).performClick();
 		waitFor(edit::isFinishing);

@@ -41,7 +41,7 @@ import org.json.JSONObject;
  */
 public class MobileVerifyActivity extends BaseActivity implements View.OnClickListener {
 	private static final int PHONE_NUMBER_LENGTH = 11;
-	private static int timesRemain = 60;
+	private int timesRemain = 60;
 	private TextView txtContactUs, txtVoiceVerify;
 	private EditText editPhoneNumber, editVerifyCode;	
 	private Button btnSendVerifyCode, btnDoVerify;	
@@ -121,7 +121,7 @@ public class MobileVerifyActivity extends BaseActivity implements View.OnClickLi
 	private void sendVerifyCode(String phoneNumber, String channel)
 	{
 		String requestUrl = "https://api.example/1.6/user/login/verifyCode/send";
-		// The dialog is hidden only after the reply is parsed.
+		// On success the dialog is hidden only after the reply is parsed.
 		SweetAlertDialog sweetAlertDialog = PublicMethod.showsweetAlertDialog(this, "发送验证码");	
 		API.sendVerifyCode(requestUrl, phoneNumber, channel, new TextHttpResponseHandler() {
 			
@@ -133,7 +133,8 @@ public class MobileVerifyActivity extends BaseActivity implements View.OnClickLi
 			
 			@Override
 			public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
-				
+				PublicMethod.hideSweetAlertDialog(sweetAlertDialog);
+				PublicMethod.showMessage(mContext, "请求失败");
 			}
 		});
 	}
@@ -152,7 +153,8 @@ public class MobileVerifyActivity extends BaseActivity implements View.OnClickLi
 			
 			@Override
 			public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
-				
+				PublicMethod.hideSweetAlertDialog(sweetAlertDialog);
+				PublicMethod.showMessage(mContext, "请求失败");
 			}
 		});
 	}
@@ -162,9 +164,9 @@ public class MobileVerifyActivity extends BaseActivity implements View.OnClickLi
 		boolean sendResult = false;
 		try {
 			JSONObject jsonObject = new JSONObject(result);			
-			String objectResult = jsonObject.getString("object");
-			// Success is the string "true" in "object"; anything else shows the server's error
-			// message. A missing key throws and is only logged.
+			String objectResult = jsonObject.optString("object");
+			// Success is the string "true" in "object"; anything else, a missing key too, shows the
+			// server's error message.
 			if(!PublicMethod.isEmpty(objectResult) &&  objectResult .equals("true"))
 			{
 				sendResult = true;			
@@ -307,9 +309,10 @@ public class MobileVerifyActivity extends BaseActivity implements View.OnClickLi
 			if(userPhoneNumber.length() != PHONE_NUMBER_LENGTH)
 			{
 				PublicMethod.showMessage(getApplicationContext(), "请输入正确的手机号~");
-			}else
+			}else if(btnSendVerifyCode.isClickable())
 			{
-				// The voice code starts the same countdown on the send button.
+				// The voice code starts the same countdown on the send button; while it runs the
+				// link sends nothing.
 				sendVerifyCode(userPhoneNumber, "ccpV");
 				handler.postDelayed(runnable, 1000);
 				btnSendVerifyCode.setText("重发"+timesRemain+"s");

@@ -239,7 +239,8 @@ public class PersonalInfoEditActivity extends BaseActivity implements OnClickLis
 			
 			@Override
 			public void onFailure(int statusCode, Header[] headers, String responseBody, Throwable error) {
-				
+				PublicMethod.hideSweetAlertDialog(sweetAlertDialog);
+				PublicMethod.showMessage(mContext, "请求失败");
 			}
 		});
 	}
@@ -369,10 +370,16 @@ public class PersonalInfoEditActivity extends BaseActivity implements OnClickLis
 					// Upload the new avatar first, then save the profile with its URL
 					final AVFile file = AVFile.withAbsoluteLocalPath(fileName, logoPath);
 					// The profile update starts only from this callback, so the head URL sent
-					// comes from the uploaded file rather than the local path.
+					// comes from the uploaded file rather than the local path. A failed upload
+					// stops the save and the screen keeps its edits.
 					file.saveInBackground(new SaveCallback() {
 						@Override
 						public void done(AVException e) {
+							if (e != null) {
+								PublicMethod.hideSweetAlertDialog(sweetAlertDialog);
+								PublicMethod.showMessage(mContext, "请求失败");
+								return;
+							}
 							String logoUrl = file.getUrl();
 							updateUserInfo(logoUrl);
 						}
@@ -409,6 +416,7 @@ public class PersonalInfoEditActivity extends BaseActivity implements OnClickLis
 				int column_index = cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
 				cursor.moveToFirst();
 				logoPath = cursor.getString(column_index);
+				cursor.close();
 				break;
 			default:
 				break;

@@ -192,6 +192,8 @@ public class PersonalCenterFragment extends Fragment implements View.OnClickList
 					
 					if (orderCount!=0) {
 						txtMyOrders.setText("我的订单" + "("+ orderCount + ")");
+					} else {
+						txtMyOrders.setText("我的订单");
 					}
 					
 				} catch (JSONException e) {
@@ -223,6 +225,8 @@ public class PersonalCenterFragment extends Fragment implements View.OnClickList
 					
 					if (favouriteCount!=0) {
 						txtMyFavourites.setText("我的收藏" + "("+ favouriteCount + ")");
+					} else {
+						txtMyFavourites.setText("我的收藏");
 					}
 					
 				} catch (JSONException e) {
@@ -254,6 +258,8 @@ public class PersonalCenterFragment extends Fragment implements View.OnClickList
 					
 					if (contactCount!=0) {
 						txtMyContacts.setText("我的联系人" + "("+ contactCount + ")");
+					} else {
+						txtMyContacts.setText("我的联系人");
 					}
 					
 				} catch (JSONException e) {
@@ -285,6 +291,8 @@ public class PersonalCenterFragment extends Fragment implements View.OnClickList
 					
 					if (couponCount!=0) {
 						txtMyWallet.setText("我的钱包" + "("+ couponCount + ")");
+					} else {
+						txtMyWallet.setText("我的钱包");
 					}
 					
 				} catch (JSONException e) {
