@@ -35,7 +35,6 @@ import com.valtara.bloomchina.activities.MobileVerifyActivity;
 import com.valtara.bloomchina.activities.OrderDetailActivity;
 import com.valtara.bloomchina.activities.SettingDetailActivity;
 import com.valtara.bloomchina.fragments.BloomDetailWebContentFragment;
-import com.valtara.bloomchina.http.API;
 import com.valtara.bloomchina.utils.PublicMethod;
 import com.valtara.bloomchina.widgets.pulltorefreshview.PullToRefreshScrollView;
 import com.loopj.android.http.AsyncHttpClient;
@@ -43,7 +42,6 @@ import com.loopj.android.http.RequestHandle;
 import com.loopj.android.http.RequestParams;
 import com.loopj.android.http.ResponseHandlerInterface;
 
-import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.ArrayList;
@@ -228,28 +226,16 @@ public class HomeAndDetailTest {
 
 	/** The home screen opened with the bloom list answered by the body instead of the server. */
 	private MainActivity answeringBlooms(String body) {
-		try {
-			Field field = API.class.getDeclaredField("client");
-			field.setAccessible(true);
-			Object online = field.get(null);
-			field.set(null, new AsyncHttpClient() {
-				@Override
-				public RequestHandle post(String url, RequestParams params, ResponseHandlerInterface handler) {
-					if (!url.endsWith("/commodity/search")) {
-						return super.post(url, params, handler);
-					}
-					handler.sendSuccessMessage(200, null, body.getBytes(StandardCharsets.UTF_8));
-					return null;
+		return TestSupport.withClient(new AsyncHttpClient() {
+			@Override
+			public RequestHandle post(String url, RequestParams params, ResponseHandlerInterface handler) {
+				if (!url.endsWith("/commodity/search")) {
+					return super.post(url, params, handler);
 				}
-			});
-			try {
-				return open(MainActivity.class, null);
-			} finally {
-				field.set(null, online);
+				handler.sendSuccessMessage(200, null, body.getBytes(StandardCharsets.UTF_8));
+				return null;
 			}
-		} catch (ReflectiveOperationException e) {
-			throw new AssertionError(e);
-		}
+		}, () -> open(MainActivity.class, null));
 	}
 
 	@Test

@@ -17,6 +17,7 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.util.function.BooleanSupplier;
+import java.util.function.Supplier;
 
 import org.json.JSONObject;
 import org.robolectric.Robolectric;
@@ -62,15 +63,23 @@ public final class TestSupport {
 
 	/** Runs the action with the app's requests failing at once, as with the network down (its client gets a closed port). */
 	public static void offline(Runnable action) {
+		AsyncHttpClient down = new AsyncHttpClient(1, 1);
+		down.setMaxRetriesAndTimeout(0, 0);
+		withClient(down, () -> {
+			action.run();
+			return null;
+		});
+	}
+
+	/** Runs the action with the given client in place of the app's shared one; what the action gives. */
+	public static <T> T withClient(AsyncHttpClient client, Supplier<T> action) {
 		try {
 			Field field = API.class.getDeclaredField("client");
 			field.setAccessible(true);
 			Object online = field.get(null);
-			AsyncHttpClient down = new AsyncHttpClient(1, 1);
-			down.setMaxRetriesAndTimeout(0, 0);
-			field.set(null, down);
+			field.set(null, client);
 			try {
-				action.run();
+				return action.get();
 			} finally {
 				field.set(null, online);
 			}
