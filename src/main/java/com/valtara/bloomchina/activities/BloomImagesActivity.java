@@ -59,10 +59,10 @@ public class BloomImagesActivity extends BaseActivity {
 		viewpagerDetailPhotos.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
 
 			@Override
-			public void onPageSelected(int arg0) {
-				currentSelIndex = arg0;
+			public void onPageSelected(int position) {
+				currentSelIndex = position;
 				// Label is 1-based: position 0 of 5 photos reads "1/5".
-				txtImageIndex.setText(String.valueOf(arg0+1) + "/" + detailPhotoUrls.length);
+				txtImageIndex.setText(String.valueOf(position+1) + "/" + detailPhotoUrls.length);
 			}
 
 			@Override
@@ -104,10 +104,10 @@ public class BloomImagesActivity extends BaseActivity {
 		}
 
 		@Override
-		public boolean isViewFromObject(View arg0, Object arg1) {			
+		public boolean isViewFromObject(View view, Object object) {			
 			// instantiateItem returns the page view itself as the key, so identity comparison is
 			// enough.
-			return arg0 == arg1;
+			return view == object;
 		}
 		
 		@Override

@@ -123,7 +123,7 @@ public class MyOrdersActivity extends BaseActivity {
 
         API.requestUserOrders(url, new TextHttpResponseHandler() {
             @Override
-            public void onFailure(int i, Header[] headers, String s, Throwable throwable) {
+            public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
                 // On failure the loading dialog is hidden and the pull header reset. The list, hint
                 // text and adapter keep whatever the last successful load left.
                 PublicMethod.hideSweetAlertDialog(sweetAlertDialog);
@@ -131,10 +131,10 @@ public class MyOrdersActivity extends BaseActivity {
             }
 
             @Override
-            public void onSuccess(int i, Header[] headers, String s) {
+            public void onSuccess(int statusCode, Header[] headers, String responseString) {
                 // Parsing must finish before updateWidgets, so the hint visibility and the new
                 // adapter reflect the refreshed list.
-                parseJson(s);
+                parseJson(responseString);
                 PublicMethod.hideSweetAlertDialog(sweetAlertDialog);
 
                 updateWidgets();
@@ -143,9 +143,9 @@ public class MyOrdersActivity extends BaseActivity {
         });
     }
 
-    private void parseJson(String s) {
+    private void parseJson(String result) {
         try {
-            JSONObject jsonObject = new JSONObject(s);
+            JSONObject jsonObject = new JSONObject(result);
             JSONArray arrayMyOrders = jsonObject.getJSONArray("object");
             // The list is cleared in place rather than replaced, because the adapter and the
             // click listener both hold this list reference. An empty "object" array leaves it

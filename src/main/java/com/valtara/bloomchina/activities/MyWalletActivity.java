@@ -124,20 +124,20 @@ public class MyWalletActivity extends BaseActivity {
 
         API.addCoupon(url, getCode, new TextHttpResponseHandler() {
             @Override
-            public void onFailure(int i, Header[] headers, String s, Throwable throwable) {
+            public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
                 PublicMethod.showMessage(MyWalletActivity.this, "请求失败");
             }
 
             @Override
-            public void onSuccess(int i, Header[] headers, String s) {
-                parseAddResult(conversionCode, s);
+            public void onSuccess(int statusCode, Header[] headers, String responseString) {
+                parseAddResult(conversionCode, responseString);
             }
         });
     }
 
-    private void parseAddResult(String conversionCode, String s) {
+    private void parseAddResult(String conversionCode, String result) {
         try {
-            JSONObject jsonObject = new JSONObject(s);
+            JSONObject jsonObject = new JSONObject(result);
             JSONObject objectAddResult = jsonObject.optJSONObject("object");
             if (objectAddResult == null) {
                 // Refused (an unknown or used code): the server's message says why
@@ -174,14 +174,14 @@ public class MyWalletActivity extends BaseActivity {
         final SweetAlertDialog sweetAlertDialog = PublicMethod.showsweetAlertDialog(this, "加载中,请稍后");
         API.requestUserCoupons(url, new TextHttpResponseHandler() {
             @Override
-            public void onFailure(int i, Header[] headers, String s, Throwable throwable) {
+            public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
                 PublicMethod.hideSweetAlertDialog(sweetAlertDialog);
                 mPullToRefreshView.onHeaderRefreshComplete("");
             }
 
             @Override
-            public void onSuccess(int i, Header[] headers, String s) {
-                parseCouponsList(s);
+            public void onSuccess(int statusCode, Header[] headers, String responseString) {
+                parseCouponsList(responseString);
                 PublicMethod.hideSweetAlertDialog(sweetAlertDialog);
                 updateWidgets();
                 mPullToRefreshView.onHeaderRefreshComplete("");
@@ -189,9 +189,9 @@ public class MyWalletActivity extends BaseActivity {
         });
     }
 
-    private void parseCouponsList(String s) {
+    private void parseCouponsList(String result) {
         try {
-            JSONObject jsonObject = new JSONObject(s);
+            JSONObject jsonObject = new JSONObject(result);
             JSONArray arrayMyCoupons = jsonObject.getJSONArray("object");
             // Every response replaces the list reference instead of clearing it. The adapter from
             // initWidgets still holds the old list, so updateWidgets must build a new adapter. An

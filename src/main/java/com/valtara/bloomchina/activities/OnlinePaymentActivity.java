@@ -73,14 +73,14 @@ public class OnlinePaymentActivity extends BaseActivity implements View.OnClickL
 
         API.requestPaymentCharge(paymentUrl, orderId, channel ,paymentPrice, new TextHttpResponseHandler() {
             @Override
-            public void onFailure(int i, Header[] headers, String s, Throwable throwable) {
+            public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
                 PublicMethod.showMessage(OnlinePaymentActivity.this, "请求失败");
             }
 
             @Override
-            public void onSuccess(int i, Header[] headers, String s) {
+            public void onSuccess(int statusCode, Header[] headers, String responseString) {
                 try {
-                    JSONObject jsonObject = new JSONObject(s);
+                    JSONObject jsonObject = new JSONObject(responseString);
                     JSONObject objectCharge = jsonObject.getJSONObject("object");
 
                     // The SDK receives only the charge JSON taken from the response's "object".

@@ -194,13 +194,13 @@ public class OrderDetailActivity extends BaseActivity implements View.OnClickLis
 				API.commitOrder(url, bloomId, amount, extras, couponId, totalPrice, addressId, deliveryFromDate, deliveryToDate, cardMessage, cardName, orderRemark, isAnonymity, type, new TextHttpResponseHandler() {
 					
 					@Override
-					public void onSuccess(int arg0, Header[] arg1, String arg2) {
+					public void onSuccess(int statusCode, Header[] headers, String responseString) {
 						Intent intent = new Intent();
 						PublicMethod.hideSweetAlertDialog(sweetAlertDialog);
 						try {
-							JSONObject jsonObj = new JSONObject(arg2);
+							JSONObject jsonObj = new JSONObject(responseString);
 							if(jsonObj.has("object")){
-								JSONObject objectOrder = new JSONObject(arg2).getJSONObject("object");
+								JSONObject objectOrder = new JSONObject(responseString).getJSONObject("object");
 								Order order = new Order();
 								order.setAmount(objectOrder.getInt("amount"));
 								order.setName(objectOrder.getString("commodityName"));
@@ -269,7 +269,7 @@ public class OrderDetailActivity extends BaseActivity implements View.OnClickLis
 								PublicMethod.showMessage(mContext, "提交成功");
 								OrderDetailActivity.this.finish();
 							}else{
-								PublicMethod.showMessage(mContext, new JSONObject(arg2).getJSONObject("error").getString("message"));
+								PublicMethod.showMessage(mContext, new JSONObject(responseString).getJSONObject("error").getString("message"));
 							}
 						} catch (JSONException e) {
 							e.printStackTrace();
@@ -277,7 +277,7 @@ public class OrderDetailActivity extends BaseActivity implements View.OnClickLis
 					}
 					
 					@Override
-					public void onFailure(int arg0, Header[] arg1, String arg2, Throwable arg3) {
+					public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
 						PublicMethod.hideSweetAlertDialog(sweetAlertDialog);
 						PublicMethod.showMessage(mContext, "提交失败");
 					}

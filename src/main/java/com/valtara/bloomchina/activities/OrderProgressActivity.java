@@ -504,10 +504,10 @@ public class OrderProgressActivity extends BaseActivity {
                 OrderProgressActivity.this, "正在取消申请退款");
         API.cancelOrder(url, orderId, new TextHttpResponseHandler() {
             @Override
-            public void onSuccess(int i, Header[] headers, String s) {
+            public void onSuccess(int statusCode, Header[] headers, String responseString) {
                 PublicMethod.hideSweetAlertDialog(sweetAlertDialog);
                 try {
-                    JSONObject resultObject = new JSONObject(s);
+                    JSONObject resultObject = new JSONObject(responseString);
                     boolean result = resultObject.optBoolean("object");
                     if (result) {
                         //取消退款申请成功
@@ -525,7 +525,7 @@ public class OrderProgressActivity extends BaseActivity {
             }
 
             @Override
-            public void onFailure(int i, Header[] headers, String s, Throwable throwable) {
+            public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
                 PublicMethod.hideSweetAlertDialog(sweetAlertDialog);
                 PublicMethod.showMessage(mContext, "请求失败");
             }

@@ -126,13 +126,13 @@ public class HomePageFragment extends Fragment {
 
         viewPagerTop.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
-            public void onPageScrolled(int arg0, float arg1, int arg2) {
+            public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
                 // 当页面滑动的时候,移动白色圆点
                 RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams) mWhiteView.getLayoutParams();
                 // Moves the white dot by the pager's fractional position, rounded to the nearest
                 // pixel. With a 32 px spacing, page 1 half scrolled gives 32 * 1.5 + 0.5 = 48.5,
                 // so the margin is 48.
-                params.leftMargin = (int) (mPointWidth * (arg0 + arg1) + 0.5f);
+                params.leftMargin = (int) (mPointWidth * (position + positionOffset) + 0.5f);
                 // 更新圆点位置
                 mWhiteView.setLayoutParams(params);// 重新给小白点设置布局参数
             }
@@ -205,8 +205,8 @@ public class HomePageFragment extends Fragment {
         API.genSystemNewsList(requestUrl, new TextHttpResponseHandler() {
 
             @Override
-            public void onSuccess(int arg0, Header[] arg1, String arg2) {
-                parseNewsData(arg2);
+            public void onSuccess(int statusCode, Header[] headers, String responseString) {
+                parseNewsData(responseString);
                 detailPhotoUrls = new String[arrayListNews.size()];
 
                 for (int i = 0; i < arrayListNews.size(); i++) {
@@ -271,7 +271,7 @@ public class HomePageFragment extends Fragment {
             }
 
             @Override
-            public void onFailure(int arg0, Header[] arg1, String arg2, Throwable arg3) {
+            public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
 
             }
         });
@@ -316,8 +316,8 @@ public class HomePageFragment extends Fragment {
         API.genBloomList(requestUrl, new TextHttpResponseHandler() {
 
             @Override
-            public void onSuccess(int arg0, Header[] arg1, String arg2) {
-                parseJsonData(arg2);
+            public void onSuccess(int statusCode, Header[] headers, String responseString) {
+                parseJsonData(responseString);
                 updateWidget();
                 // In the refresh case the dialog was already hidden above, so it is hidden here
                 // only for the non-refresh load.
@@ -330,7 +330,7 @@ public class HomePageFragment extends Fragment {
             }
 
             @Override
-            public void onFailure(int arg0, Header[] arg1, String arg2, Throwable arg3) {
+            public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
                 PublicMethod.hideSweetAlertDialog(sweetAlertDialog);
                 if (pullToRefreshScrollview != null) {
                     pullToRefreshScrollview.onRefreshComplete();
@@ -473,9 +473,9 @@ public class HomePageFragment extends Fragment {
         }
 
         @Override
-        public boolean isViewFromObject(View arg0, Object arg1) {
+        public boolean isViewFromObject(View view, Object object) {
             // instantiateItem returns the page view itself, so the view is also the key object.
-            return arg0 == arg1;
+            return view == object;
         }
 
         @Override
