@@ -329,8 +329,8 @@ public class AddNewReceiverActivity extends BaseActivity implements OnClickListe
 		switch (requestCode) {
 		case REQUEST_SYSTEM_CONTACT:
 			if (data != null) {
-				ContentResolver reContentResolverol = getContentResolver();
-				Cursor contactCursor = reContentResolverol.query(data.getData(),
+				ContentResolver contentResolver = getContentResolver();
+				Cursor contactCursor = contentResolver.query(data.getData(),
 						null, null, null, null);
 				contactCursor.moveToFirst();
 				String username = contactCursor.getString(contactCursor
@@ -338,7 +338,7 @@ public class AddNewReceiverActivity extends BaseActivity implements OnClickListe
 				String contactId = contactCursor.getString(contactCursor.getColumnIndex("_id"));
 				contactCursor.close();
 
-				Cursor phoneCursor = reContentResolverol.query(
+				Cursor phoneCursor = contentResolver.query(
 						Phone.CONTENT_URI, null, Phone.CONTACT_ID + " = "
 								+ contactId, null, null);
 				// A contact with no phone number stored has no phone row; the number is left empty

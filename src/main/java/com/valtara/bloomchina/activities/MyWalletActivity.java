@@ -42,7 +42,7 @@ public class MyWalletActivity extends BaseActivity {
     private ListView listviewMyCoupons;
     private TextView txtNoItemHint;
 
-    private String getCode;
+    private String conversionCode;
 
     private ArrayList<Coupon> arrayListMyCoupons = new ArrayList<>();
     private MyCouponsAdapter myAdapter;
@@ -69,8 +69,8 @@ public class MyWalletActivity extends BaseActivity {
             public void onClick(View v) {
                 // editGetCode is assigned after this listener is set. The handler only runs on a
                 // click, after initWidgets has returned, so the field is set by then.
-                getCode = editGetCode.getText().toString();
-                addCoupon(getCode);
+                conversionCode = editGetCode.getText().toString();
+                addCoupon(conversionCode);
             }
         });
 
@@ -115,14 +115,12 @@ public class MyWalletActivity extends BaseActivity {
         txtNoItemHint = (TextView) findViewById(R.id.txt_no_item_hint);
     }
 
-    private void addCoupon(String getCode) {
-        // A final copy lets the anonymous handler pass the typed code on to parseAddResult.
-        final String conversionCode = getCode;
+    private void addCoupon(final String conversionCode) {
         String url = "https://api.example/1.6"
                 + "/coupon"
                 + "/add";
 
-        API.addCoupon(url, getCode, new TextHttpResponseHandler() {
+        API.addCoupon(url, conversionCode, new TextHttpResponseHandler() {
             @Override
             public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
                 PublicMethod.showMessage(MyWalletActivity.this, "请求失败");

@@ -132,13 +132,13 @@ public class OnlinePaymentActivity extends BaseActivity implements View.OnClickL
     /**
      * The title is followed by each non-null, non-empty message on its own line.
      */
-    public void showMsg(String title, String msg1, String msg2) {
+    public void showMsg(String title, String errorMsg, String extraMsg) {
         String str = title;
-        if (null != msg1 && msg1.length() != 0) {
-            str += "\n" + msg1;
+        if (null != errorMsg && errorMsg.length() != 0) {
+            str += "\n" + errorMsg;
         }
-        if (null != msg2 && msg2.length() != 0) {
-            str += "\n" + msg2;
+        if (null != extraMsg && extraMsg.length() != 0) {
+            str += "\n" + extraMsg;
         }
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
         builder.setMessage(str);

@@ -48,7 +48,7 @@ public class OrderDetailActivity extends BaseActivity implements View.OnClickLis
 	private final static int REQUEST_ORDER_COUPON = 2;
 	private LinearLayout layoutOrderReceiver,layoutOrderSendTime;
 	private LinearLayout layoutReceiverInfo,layoutDeliveryDatetime,layoutOrderCoupon;
-	private TextView txtReceiverHint,layoutDeliveryTimeHint;
+	private TextView txtReceiverHint,txtDeliveryTimeHint;
 	private TextView txtReceiverName,txtReceiverPhone,txtReceiverAddress;
 	private TextView txtDeliveryDate,txtDeliveryTime;
 	private TextView txtOrderCoupon,txtCommitOrder;//购物券
@@ -96,7 +96,7 @@ public class OrderDetailActivity extends BaseActivity implements View.OnClickLis
 		txtReceiverName = (TextView)findViewById(R.id.txt_receiver_name);
 		txtReceiverPhone = (TextView)findViewById(R.id.txt_receiver_phone);
 		txtReceiverAddress = (TextView)findViewById(R.id.txt_receiver_address);
-		layoutDeliveryTimeHint = (TextView)findViewById(R.id.txt_layout_datetime_hint);
+		txtDeliveryTimeHint = (TextView)findViewById(R.id.txt_layout_datetime_hint);
 		layoutDeliveryDatetime = (LinearLayout)findViewById(R.id.layout_delivery_datetime);
 		txtDeliveryDate = (TextView)findViewById(R.id.txt_delivery_date);
 		txtDeliveryTime = (TextView)findViewById(R.id.txt_delivery_time);
@@ -176,8 +176,8 @@ public class OrderDetailActivity extends BaseActivity implements View.OnClickLis
 	}
 	
 	private void commitOrder(){
-		String txtAddressHint = txtReceiverAddress.getText().toString();
-		if(PublicMethod.isEmpty(txtAddressHint)){
+		String receiverAddress = txtReceiverAddress.getText().toString();
+		if(PublicMethod.isEmpty(receiverAddress)){
 			PublicMethod.showMessage(mContext, "请选择收货地址");
 		}else{
 			String deliveryDate = txtDeliveryDate.getText().toString();
@@ -366,11 +366,11 @@ public class OrderDetailActivity extends BaseActivity implements View.OnClickLis
 				int start = deliveryTime.indexOf("(")+1;
 				int end = deliveryTime.indexOf(")");
 				String infoDeliveryTime = deliveryTime.substring(start, end);//取出带发货时间区间
-				SimpleDateFormat mSimpleDateFormat1 = new SimpleDateFormat(dateYear,Locale.CHINA);
-				SimpleDateFormat mSimpleDateFormat2 = new SimpleDateFormat(dateHMS,Locale.CHINA);
+				SimpleDateFormat deliveryDateFormat = new SimpleDateFormat(dateYear,Locale.CHINA);
+				SimpleDateFormat requestDateFormat = new SimpleDateFormat(dateHMS,Locale.CHINA);
 				try {
-					deliveryFromDate = mSimpleDateFormat2.format(mSimpleDateFormat1.parse(deliveryDate + infoDeliveryTime.split("-")[0]));
-					deliveryToDate = mSimpleDateFormat2.format(mSimpleDateFormat1.parse(deliveryDate + infoDeliveryTime.split("-")[1]));
+					deliveryFromDate = requestDateFormat.format(deliveryDateFormat.parse(deliveryDate + infoDeliveryTime.split("-")[0]));
+					deliveryToDate = requestDateFormat.format(deliveryDateFormat.parse(deliveryDate + infoDeliveryTime.split("-")[1]));
 					if(infoDeliveryTime.split("-")[1].equals("21:00")){
 						hasSurcharge = true;
 						layoutSurCharge.setVisibility(View.VISIBLE);
@@ -384,7 +384,7 @@ public class OrderDetailActivity extends BaseActivity implements View.OnClickLis
 				}
 				
 				updateOrderPrice();
-				layoutDeliveryTimeHint.setVisibility(View.GONE);
+				txtDeliveryTimeHint.setVisibility(View.GONE);
 				layoutDeliveryDatetime.setVisibility(View.VISIBLE);
 				break;
 			case REQUEST_ORDER_COUPON:

@@ -252,9 +252,9 @@ public class PersonalCenterFragment extends Fragment implements View.OnClickList
 			public void onSuccess(int statusCode, Header[] headers, String responseString) {
 				try {
 					int contactCount = 0;
-					JSONObject objectFavouriteCount = new JSONObject(responseString);
+					JSONObject objectContactCount = new JSONObject(responseString);
 
-					contactCount = objectFavouriteCount.getInt("object");
+					contactCount = objectContactCount.getInt("object");
 					
 					if (contactCount!=0) {
 						txtMyContacts.setText("我的联系人" + "("+ contactCount + ")");

@@ -41,10 +41,9 @@ public class API {
         client.post(url, params, handle);
     }
 
-    public static void genBloomDetailWebContent(String url, String sampleId, TextHttpResponseHandler handle) {
+    public static void genBloomDetailWebContent(String url, String commodityId, TextHttpResponseHandler handle) {
         RequestParams params = new RequestParams();
-        // The server field is named commodityId; the sampleId argument fills it.
-        params.put("commodityId", sampleId);
+        params.put("commodityId", commodityId);
         client.post(url, params, handle);
     }
 
