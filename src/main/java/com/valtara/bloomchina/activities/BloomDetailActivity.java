@@ -103,12 +103,10 @@ public class BloomDetailActivity extends FragmentActivity implements OnClickList
 				R.layout.bloom_detail_alert_dialog, null);
 		final AlertDialog dialog = new AlertDialog.Builder(this).create();
 
-		dialog.setCancelable((false));// 点击空白处能否隐藏
+		dialog.setCancelable(false);// 点击空白处能否隐藏
 		dialog.show();
-		Window window = dialog.getWindow();
-		window.setContentView(layout);
-
 		Window win = dialog.getWindow();
+		win.setContentView(layout);
 		win.getDecorView().setPadding(50, 0, 50, 0);
 		WindowManager.LayoutParams lp = win.getAttributes();
 		lp.width = WindowManager.LayoutParams.MATCH_PARENT;

@@ -151,7 +151,7 @@ public class MyOrdersActivity extends BaseActivity {
             // click listener both hold this list reference. An empty "object" array leaves it
             // empty, so the hint shows.
             arrayListMyOrders.clear();
-            if (!(arrayMyOrders.length() == 0)) {
+            if (arrayMyOrders.length() != 0) {
 
                 for (int i = 0; i < arrayMyOrders.length(); i++) {
                     Order order = new Order();

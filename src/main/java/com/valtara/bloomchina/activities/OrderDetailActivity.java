@@ -200,7 +200,7 @@ public class OrderDetailActivity extends BaseActivity implements View.OnClickLis
 						try {
 							JSONObject jsonObj = new JSONObject(responseString);
 							if(jsonObj.has("object")){
-								JSONObject objectOrder = new JSONObject(responseString).getJSONObject("object");
+								JSONObject objectOrder = jsonObj.getJSONObject("object");
 								Order order = new Order();
 								order.setAmount(objectOrder.getInt("amount"));
 								order.setName(objectOrder.getString("commodityName"));
@@ -269,7 +269,7 @@ public class OrderDetailActivity extends BaseActivity implements View.OnClickLis
 								PublicMethod.showMessage(mContext, "提交成功");
 								OrderDetailActivity.this.finish();
 							}else{
-								PublicMethod.showMessage(mContext, new JSONObject(responseString).getJSONObject("error").getString("message"));
+								PublicMethod.showMessage(mContext, jsonObj.getJSONObject("error").getString("message"));
 							}
 						} catch (JSONException e) {
 							e.printStackTrace();

@@ -59,8 +59,7 @@ public class BloomDetailGeneralFragment extends Fragment {
 
 			@Override
 			public void onPageSelected(int position) {
-				txtImageIndex.setText(new StringBuilder(String.valueOf((position + 1))).append("/")
-						.append(detailPhotoUrls.length).toString());
+				txtImageIndex.setText((position + 1) + "/" + detailPhotoUrls.length);
 			}
 
 			@Override

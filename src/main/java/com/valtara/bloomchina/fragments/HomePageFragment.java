@@ -88,7 +88,7 @@ public class HomePageFragment extends Fragment {
 
     @SuppressLint("HandlerLeak")
     private Handler handler = new Handler() {
-        public void handleMessage(android.os.Message msg) {
+        public void handleMessage(Message msg) {
             viewPagerTop.setCurrentItem(curr);
         }
     };
@@ -165,7 +165,7 @@ public class HomePageFragment extends Fragment {
                 String[] detailPaths = new String[selBloom.getDetailPhotos().size()];
 
                 for (int i = 0; i < detailPaths.length; i++) {
-                    detailPaths[i] = (selBloom.getDetailPhotos().get(i)).getUrl();
+                    detailPaths[i] = selBloom.getDetailPhotos().get(i).getUrl();
                 }
                 intent.putExtra("detailPhotoPaths", detailPaths);
                 intent.putExtra("isFavicon", selBloom.isFavicon());
@@ -479,10 +479,7 @@ public class HomePageFragment extends Fragment {
         }
 
         @Override
-        public Object instantiateItem(ViewGroup container, int position) {
-            // The position is copied into a final local so the click listener can use it.
-            final int selIndex = position;
-
+        public Object instantiateItem(ViewGroup container, final int position) {
             View rootView = inflater.inflate(R.layout.viewpager_item_homepage_top, null);
             ImageView imageView = (ImageView) rootView.findViewById(R.id.img_top_news_item);
             imageView.setScaleType(ImageView.ScaleType.FIT_XY);
@@ -519,7 +516,7 @@ public class HomePageFragment extends Fragment {
                     intent.setClass(mContext, SettingDetailActivity.class);
                     // News items and banner URLs were built in the same order, so the page index
                     // selects the matching news entry.
-                    intent.putExtra("url", arrayListNews.get(selIndex).getContentURL());
+                    intent.putExtra("url", arrayListNews.get(position).getContentURL());
                     startActivity(intent);
                 }
             });

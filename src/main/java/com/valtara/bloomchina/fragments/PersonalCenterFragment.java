@@ -503,15 +503,13 @@ public class PersonalCenterFragment extends Fragment implements View.OnClickList
 			break;
 	
 		case requestInfoEdit:
-			User cUser = BloomChinaApplication.currentUser;
 			// 显示用户的姓名
-			txtUserName.setText(cUser.getNickname());
+			txtUserName.setText(BloomChinaApplication.currentUser.getNickname());
 			break;
 
 		case requestSystemSetting:
 
-			User cUser0 = BloomChinaApplication.currentUser;
-			String phoneNumber = cUser0.getPhoneNumber();
+			String phoneNumber = BloomChinaApplication.currentUser.getPhoneNumber();
 			if (PublicMethod.isEmpty(phoneNumber)) {
 				txtUserPhone.setText("您还没有登录");
 				txtUserName.setVisibility(View.GONE);

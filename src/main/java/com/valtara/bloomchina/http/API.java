@@ -219,8 +219,8 @@ public class API {
         params.put("cardName", cardName);
 
         params.put("remark", remark);
-        // Wrapped as a Boolean so the value goes out as "true" or "false".
-        params.put("isAnonymity", Boolean.valueOf(isAnonymity));
+        // Boxed to a Boolean, so the value goes out as "true" or "false".
+        params.put("isAnonymity", isAnonymity);
 
         params.put("type", type);
         client.post(url, params, handle);

@@ -82,17 +82,15 @@ public class HomePageGridAdapter extends BaseAdapter{
 		if (convertView == null) {
 			viewHolder = new ViewHolder();
 			convertView = mInflater.inflate(R.layout.homepage_grid_item, null);
-			viewHolder.imgBloomLogo = ((ImageView) convertView.findViewById(R.id.img_bloom_logo));
-			viewHolder.txtName = ((TextView) convertView.findViewById(R.id.txt_name));
-			viewHolder.txtSubName = ((TextView) convertView.findViewById(R.id.txt_sub_name));
-			viewHolder.txtPrice = ((TextView) convertView.findViewById(R.id.txt_price));
-			viewHolder.imgAddFavourte = ((ImageView) convertView.findViewById(R.id.img_add_to_favourte));
+			viewHolder.imgBloomLogo = (ImageView) convertView.findViewById(R.id.img_bloom_logo);
+			viewHolder.txtName = (TextView) convertView.findViewById(R.id.txt_name);
+			viewHolder.txtSubName = (TextView) convertView.findViewById(R.id.txt_sub_name);
+			viewHolder.txtPrice = (TextView) convertView.findViewById(R.id.txt_price);
+			viewHolder.imgAddFavourte = (ImageView) convertView.findViewById(R.id.img_add_to_favourte);
 			convertView.setTag(viewHolder);
 		} else {
-			viewHolder = ((ViewHolder) convertView.getTag());
+			viewHolder = (ViewHolder) convertView.getTag();
 		}
-		
-		final ViewHolder holderClicked = viewHolder;
 		
 		if (arrayListBlooms.size() != 0 && bloom.getDetailPhotos().size() != 0) {
 			final String currentLogoUrl = bloom.getDetailPhotos().get(0).getUrl();
@@ -137,8 +135,8 @@ public class HomePageGridAdapter extends BaseAdapter{
 								@Override
 								public void onLoadingComplete(String imageUri, View view,
 										Bitmap loadedImage) {
-									holderClicked.imgBloomLogo.setTag(currentLogoUrl);
-									holderClicked.imgBloomLogo.setImageBitmap(loadedImage);
+									viewHolder.imgBloomLogo.setTag(currentLogoUrl);
+									viewHolder.imgBloomLogo.setImageBitmap(loadedImage);
 								}
 								
 								@Override
@@ -162,7 +160,7 @@ public class HomePageGridAdapter extends BaseAdapter{
 			drawableTop = mContext.getResources().getDrawable(R.drawable.ic_add_to_favourte_y);
 		}
 		drawableTop.setBounds(0, 0, drawableTop.getMinimumWidth(), drawableTop.getMinimumHeight());
-		holderClicked.imgAddFavourte.setImageDrawable(drawableTop);
+		viewHolder.imgAddFavourte.setImageDrawable(drawableTop);
 		viewHolder.imgAddFavourte.setOnClickListener(new View.OnClickListener() {
 			
 			@Override
@@ -187,7 +185,7 @@ public class HomePageGridAdapter extends BaseAdapter{
 					if (isFavicon) {
 						requestType = 1;
 					}
-					addOrRemoveFavourte(holderClicked.imgAddFavourte, mContext, position, requestType, bloom.getId());
+					addOrRemoveFavourte(viewHolder.imgAddFavourte, mContext, position, requestType, bloom.getId());
 				}
 			}
 		});

@@ -71,18 +71,17 @@ public class MyContactsAdapter extends BaseAdapter{
 	@Override
 	public View getView(final int position, View convertView, ViewGroup parent) {
 		Contact contact = myContactsList.get(position);
-		contact.getAddressId();
 		ViewHolder viewHolder;
 		if (convertView == null) {
 			viewHolder = new ViewHolder();
 			convertView = mInflater.inflate(R.layout.list_item_my_contacts, null);
-			viewHolder.txtContactName = ((TextView) convertView.findViewById(R.id.txt_contact_name));
-			viewHolder.txtContactPhone = ((TextView) convertView.findViewById(R.id.txt_contact_phone));
-			viewHolder.txtContactDistrict = ((TextView) convertView.findViewById(R.id.txt_contact_district));
-			viewHolder.txtContactStreet = ((TextView) convertView.findViewById(R.id.txt_contact_street));
+			viewHolder.txtContactName = (TextView) convertView.findViewById(R.id.txt_contact_name);
+			viewHolder.txtContactPhone = (TextView) convertView.findViewById(R.id.txt_contact_phone);
+			viewHolder.txtContactDistrict = (TextView) convertView.findViewById(R.id.txt_contact_district);
+			viewHolder.txtContactStreet = (TextView) convertView.findViewById(R.id.txt_contact_street);
 			convertView.setTag(viewHolder);
 		}else {
-			viewHolder = ((ViewHolder) convertView.getTag());
+			viewHolder = (ViewHolder) convertView.getTag();
 		}
 		viewHolder.txtContactName.setText(contact.getUserName());
 		viewHolder.txtContactPhone.setText(contact.getPhoneNumber());

@@ -48,12 +48,12 @@ public class MyCouponsAdapter extends BaseAdapter{
 		if (convertView == null) {
 			viewHolder = new ViewHolder();
 			convertView = mInflater.inflate(R.layout.list_item_my_coupons, null);
-			viewHolder.txtName = ((TextView) convertView.findViewById(R.id.txt_name));
-			viewHolder.txtFaceValue = ((TextView) convertView.findViewById(R.id.txt_face_value));
-			viewHolder.txtExpirationTime = ((TextView) convertView.findViewById(R.id.txt_expiration_time));
+			viewHolder.txtName = (TextView) convertView.findViewById(R.id.txt_name);
+			viewHolder.txtFaceValue = (TextView) convertView.findViewById(R.id.txt_face_value);
+			viewHolder.txtExpirationTime = (TextView) convertView.findViewById(R.id.txt_expiration_time);
 			convertView.setTag(viewHolder);
 		}else {
-			viewHolder = ((ViewHolder) convertView.getTag());
+			viewHolder = (ViewHolder) convertView.getTag();
 		}
 		viewHolder.txtName.setText(coupon.getName());
 		// 面值以分为单位，转换为元显示

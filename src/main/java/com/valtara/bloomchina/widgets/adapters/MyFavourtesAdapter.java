@@ -92,14 +92,14 @@ public class MyFavourtesAdapter extends BaseAdapter {
 		if (convertView == null) {
 			viewHolder = new ViewHolder();
 			convertView = mInflater.inflate(R.layout.list_item_my_favourtes, null);
-			viewHolder.txtName = ((TextView) convertView.findViewById(R.id.txt_name));
-			viewHolder.txtSubName = ((TextView) convertView.findViewById(R.id.txt_subname));
-			viewHolder.txtPrice = ((TextView) convertView.findViewById(R.id.txt_price));
-			viewHolder.imgBuyNow = ((ImageView) convertView.findViewById(R.id.img_buy_now));
-			viewHolder.imgCommodityLogo = ((ImageView) convertView.findViewById(R.id.img_commodity_image));
+			viewHolder.txtName = (TextView) convertView.findViewById(R.id.txt_name);
+			viewHolder.txtSubName = (TextView) convertView.findViewById(R.id.txt_subname);
+			viewHolder.txtPrice = (TextView) convertView.findViewById(R.id.txt_price);
+			viewHolder.imgBuyNow = (ImageView) convertView.findViewById(R.id.img_buy_now);
+			viewHolder.imgCommodityLogo = (ImageView) convertView.findViewById(R.id.img_commodity_image);
 			convertView.setTag(viewHolder);
 		}else {
-			viewHolder = ((ViewHolder) convertView.getTag());
+			viewHolder = (ViewHolder) convertView.getTag();
 		}
 
 		updateCommodityLogo(bloom, viewHolder.imgCommodityLogo);

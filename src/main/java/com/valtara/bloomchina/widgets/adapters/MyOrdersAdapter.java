@@ -17,7 +17,6 @@ import com.valtara.bloomchina.R;
 import com.valtara.bloomchina.activities.OnlinePaymentActivity;
 import com.valtara.bloomchina.activities.OrderDetailActivity;
 import com.valtara.bloomchina.http.API;
-import com.valtara.bloomchina.models.DetailPhoto;
 import com.valtara.bloomchina.models.Order;
 import com.valtara.bloomchina.utils.PublicMethod;
 import com.valtara.bloomchina.widgets.sweetalertdialog.SweetAlertDialog;
@@ -174,26 +173,26 @@ public class MyOrdersAdapter extends BaseAdapter {
         // Unknown states keep index 0, the -1 entry, so they show "订单已关闭" with the delete and
         // reorder buttons. The four arrays are parallel: an entry added to arrayState needs a
         // matching entry at the same position in the other three.
-        for (int i = 0; i < MyOrdersAdapter.arrayState.length; i++) {
-            if (state == MyOrdersAdapter.arrayState[i]) {
+        for (int i = 0; i < arrayState.length; i++) {
+            if (state == arrayState[i]) {
                 index = i;
                 break;
             }
         }
-        txtOrderState.setText(MyOrdersAdapter.arrayStateDisplay[index]);
+        txtOrderState.setText(arrayStateDisplay[index]);
         // Recycled rows keep the visibility of the last order they showed, so both buttons are set
         // to VISIBLE or GONE on every call. An empty string, as for states 0, 6 and 12 on the
         // right, hides the button.
-        if (!MyOrdersAdapter.arrayLeftBtnDisplay[index].equals("")) {
+        if (!arrayLeftBtnDisplay[index].equals("")) {
             btnLeft.setVisibility(View.VISIBLE);
-            btnLeft.setText(MyOrdersAdapter.arrayLeftBtnDisplay[index]);
+            btnLeft.setText(arrayLeftBtnDisplay[index]);
         } else {
             btnLeft.setVisibility(View.GONE);
         }
 
-        if (!MyOrdersAdapter.arrayRightBtnDisplay[index].equals("")) {
+        if (!arrayRightBtnDisplay[index].equals("")) {
             btnRight.setVisibility(View.VISIBLE);
-            btnRight.setText(MyOrdersAdapter.arrayRightBtnDisplay[index]);
+            btnRight.setText(arrayRightBtnDisplay[index]);
         } else {
             btnRight.setVisibility(View.GONE);
         }
@@ -209,7 +208,7 @@ public class MyOrdersAdapter extends BaseAdapter {
         // Only the first detail photo is shown. With no photos the recycled row's picture is
         // cleared (an empty uri also cancels its pending load).
         if (order.getDetailPhotos().size() > 0) {
-            String logoUrl = ((DetailPhoto) order.getDetailPhotos().get(0)).getUrl();
+            String logoUrl = order.getDetailPhotos().get(0).getUrl();
             mImageLoader.displayImage(logoUrl, imgCommodityLogo, mDisplayImageOptions, new ImageLoadingListener() {
                 @Override
                 public void onLoadingStarted(String imageUri, View view) {
@@ -289,11 +288,11 @@ public class MyOrdersAdapter extends BaseAdapter {
                     case 10://已完成
                     case 13://退款完成
                         //删除订单
-                        PublicMethod.showDelOrderAlertDialog(MyOrdersAdapter.this.mContext, handler, position);
+                        PublicMethod.showDelOrderAlertDialog(mContext, handler, position);
                         break;
                     case 1://待付款
                         //取消订单
-                        PublicMethod.showCancelOrderAlertDialog(MyOrdersAdapter.this.mContext, handler, position);
+                        PublicMethod.showCancelOrderAlertDialog(mContext, handler, position);
                         break;
                     case 2://已付款
                     case 3://已确认
@@ -302,7 +301,7 @@ public class MyOrdersAdapter extends BaseAdapter {
                     case 11://退款申请中
                     case 12://等待退款
                         //联系客服
-                        PublicMethod.showCallServiceAlertDialog(MyOrdersAdapter.this.mContext);
+                        PublicMethod.showCallServiceAlertDialog(mContext);
                         break;
                 }
             }
@@ -335,7 +334,7 @@ public class MyOrdersAdapter extends BaseAdapter {
                         // empty.
                         String[] detailPaths = new String[order.getDetailPhotos().size()];
                         for (int i = 0; i < detailPaths.length; i++) {
-                            detailPaths[i] = ((DetailPhoto) order.getDetailPhotos().get(i)).getUrl();
+                            detailPaths[i] = order.getDetailPhotos().get(i).getUrl();
                         }
                         intentAdd.putExtra("detailPhotoPaths", detailPaths);
                         mContext.startActivity(intentAdd);
@@ -357,7 +356,7 @@ public class MyOrdersAdapter extends BaseAdapter {
                     case 3:
                     {
                         //申请退款
-                        PublicMethod.showRequireRefundOrderAlertDialog(MyOrdersAdapter.this.mContext, handler, position);
+                        PublicMethod.showRequireRefundOrderAlertDialog(mContext, handler, position);
                     }
                         break;
                     case 8:
