@@ -232,7 +232,7 @@ public class BloomDetailActivity extends FragmentActivity implements OnClickList
 	public void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
 		switch (requestCode) {
-			case 1:
+			case BloomDetailGeneralFragment.REQUEST_TYPE_VIEW_DETAIL:
 				if (resultCode == RESULT_OK) {
 					int curIndex = data.getIntExtra("selIndex", 0);
 					BloomDetailGeneralFragment fragmentGeneral = (BloomDetailGeneralFragment) fragmentList.get(0);

@@ -4,6 +4,7 @@ import android.annotation.SuppressLint;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Bundle;
 import android.os.Handler;
@@ -149,7 +150,7 @@ public class HomePageFragment extends Fragment {
         mGridBlooms = (HomePageGridView) rootView.findViewById(R.id.grid_homepage_blooms);
         mGridAdapter = new HomePageGridAdapter(getActivity(), mContext, BloomChinaApplication.mImageLoader, arrayListBlooms);
         // A transparent selector hides the grid's default pressed highlight.
-        mGridBlooms.setSelector(new ColorDrawable(0x00000000));
+        mGridBlooms.setSelector(new ColorDrawable(Color.TRANSPARENT));
         mGridBlooms.setAdapter(mGridAdapter);
         mGridBlooms.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
