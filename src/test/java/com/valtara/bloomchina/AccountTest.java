@@ -70,7 +70,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** Issue 5: login, personal centre, profile editing and logging out, against the shop server's stand-in. */
+/** Login, personal centre, profile editing and logging out, against the shop server's stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class AccountTest {
 
@@ -180,7 +180,7 @@ public class AccountTest {
 		assertEquals(View.VISIBLE, activity.findViewById(R.id.txt_user_name).getVisibility());
 		assertEquals("138****0000", text(activity, R.id.txt_user_phone));
 
-		// The labels carry what the server holds now (another issue's tests may change this customer); the avatar is 64 px wide
+		// The labels carry what the server holds now (other tests may change this customer); the avatar is 64 px wide
 		String token = "access_token=" + BloomChinaApplication.currentUser.getAccess_token();
 		String expected = label("我的订单", post("/1.6/order/search", token).getJSONArray("object").length())
 				+ label("我的收藏", post("/1.6/commodity/favicon/count", token).getInt("object"))

@@ -46,7 +46,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** Issue 8: checkout, delivery time, order progress, my orders and payment, against the shop server's stand-in. */
+/** Checkout, delivery time, order progress, my orders and payment, against the shop server's stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class OrdersTest {
 	private static final String ADD_ADDRESS = "https://api.example/1.6/user/address/add";
