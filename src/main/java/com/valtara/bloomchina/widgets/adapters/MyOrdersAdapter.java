@@ -87,7 +87,7 @@ public class MyOrdersAdapter extends BaseAdapter {
             holder = new ViewHolder();
             convertView = mInflater.inflate(R.layout.list_item_my_orders, null);
 
-            holder.txtcommodityName = (TextView) convertView.findViewById(R.id.txt_commodity_name);
+            holder.txtCommodityName = (TextView) convertView.findViewById(R.id.txt_commodity_name);
             holder.txtCommodityPrice = (TextView) convertView.findViewById(R.id.txt_commodity_price);
             holder.txtPaymentPrice = (TextView) convertView.findViewById(R.id.txt_payment_price);
             holder.imgCommodityLogo = (ImageView) convertView.findViewById(R.id.img_commodity_logo);
@@ -110,7 +110,7 @@ public class MyOrdersAdapter extends BaseAdapter {
         //给btn添加点击事件
         responseBtnClick(holder.btnLeft, holder.btnRight, order, position);
 
-        holder.txtcommodityName.setText(order.getName());
+        holder.txtCommodityName.setText(order.getName());
         holder.txtCommodityAmount.setText("x" + order.getAmount());
         holder.txtTotalAmount.setText("合计:" + order.getAmount());
 
@@ -134,7 +134,7 @@ public class MyOrdersAdapter extends BaseAdapter {
     }
 
     private class ViewHolder {
-        TextView txtcommodityName;
+        TextView txtCommodityName;
         TextView txtCommodityPrice;
         TextView txtPaymentPrice;
         ImageView imgCommodityLogo;
